@@ -163,6 +163,7 @@ public class MapaActivity extends AppCompatActivity
 
         //Menu lateral izquierdo
         drawer = findViewById(R.id.drawer_layout);
+        ((NavigationView) findViewById(R.id.nav_view)).setNavigationItemSelectedListener(this);
         btnUbicacion = findViewById(R.id.btnUbicacion);
         capaBotonesSuperior = findViewById(R.id.capaBotonesSuperior);
 

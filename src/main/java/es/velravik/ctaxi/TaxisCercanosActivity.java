@@ -30,6 +30,7 @@ import com.google.firebase.database.ValueEventListener;
 import es.velravik.ctaxi.Adapters.TaxisAdapter;
 import es.velravik.ctaxi.Clases.VMTaxis;
 import es.velravik.ctaxi.Listeners.RecyclerItemClickListener;
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
 import java.util.ArrayList;
@@ -390,7 +391,7 @@ public class TaxisCercanosActivity extends AppCompatActivity {
                 String originParam = "origins=" + latTaxi + "," + lngTaxi;
                 String destinationsParam = "destinations=" + latUsuario + "," + lngUsuario;
 
-                String url = "https://maps.googleapis.com/maps/api/distancematrix/json?key=YOUR_API_KEY&" + originParam + "&" + destinationsParam + "&mode=driving&language=es&units=metric";
+                String url = Constantes.URL_MAPS_API + "distancematrix/json?key=YOUR_API_KEY&" + originParam + "&" + destinationsParam + "&mode=driving&language=es&units=metric";
 
                 client = new OkHttpClient();
 

@@ -172,7 +172,8 @@ public class TaxistasValoracion2Activity extends AppCompatActivity {
             taxiViewRef.taxi = new VMTaxis();
             taxiViewRef.taxi.idTaxi = idTaxi;
 
-            mDataBase.getReference().child("taxistas").orderByChild("idTaxi").equalTo(idTaxi).addValueEventListener(new ValueEventListener() {
+            refTaxiVector.put(idTaxi, taxiViewRef);
+            taxiViewRef.listener = mDataBase.getReference().child("taxistas").orderByChild("idTaxi").equalTo(idTaxi).addValueEventListener(new ValueEventListener() {
                 @Override
                 public void onDataChange(DataSnapshot snapshot) {
                     try {
@@ -180,10 +181,15 @@ public class TaxistasValoracion2Activity extends AppCompatActivity {
                             taxista = ds.getValue(Taxistas.class);
                             taxista.idTaxista = ds.getKey();
 
-                            // This guards against duplicates when a record is delivered again.
-                            // Whether a re-delivered driver counts as already listed depends on
-                            // Taxistas equality.
-                            if (!listaTaxistas.contains(taxista)) {
+                            // A driver delivered again replaces its listed entry (matched by
+                            // idTaxista), so each driver is listed once.
+                            int listado = listaTaxistas.size();
+                            for (int i = 0; i < listaTaxistas.size(); i++) {
+                                if (taxista.idTaxista.equals(listaTaxistas.get(i).idTaxista)) listado = i;
+                            }
+                            if (listado < listaTaxistas.size()) {
+                                listaTaxistas.set(listado, taxista);
+                            } else {
                                 listaTaxistas.add(taxista);
                             }
                         }
@@ -203,7 +209,7 @@ public class TaxistasValoracion2Activity extends AppCompatActivity {
     }
 
     /**
-     * Detaches the taxi's listener on "taxis/<id>" and rebuilds the free-taxi list. Does nothing
+     * Detaches the taxi's listener on its "taxistas" query and rebuilds the free-taxi list. Does nothing
      * for an id that is not in refTaxiVector.
      */
     private void removeTaxi(String idTaxi) {
@@ -212,7 +218,7 @@ public class TaxistasValoracion2Activity extends AppCompatActivity {
             TaxiViewRef taxiViewRef = refTaxiVector.get(idTaxi);
 
             if (taxiViewRef.listener != null) {
-                mDataBase.getReference().child("taxis").child(idTaxi).removeEventListener(taxiViewRef.listener);
+                mDataBase.getReference().child("taxistas").orderByChild("idTaxi").equalTo(idTaxi).removeEventListener(taxiViewRef.listener);
                 taxiViewRef.listener = null;
             }
 
@@ -223,7 +229,7 @@ public class TaxistasValoracion2Activity extends AppCompatActivity {
     }
 
     /**
-     * Detaches the GeoFire query listeners and the "taxis/<id>" listener of each entry in
+     * Detaches the GeoFire query listeners and the "taxistas" query listener of each entry in
      * refTaxiVector.
      */
     private void listenersRemove() {
@@ -234,7 +240,7 @@ public class TaxistasValoracion2Activity extends AppCompatActivity {
         for (HashMap.Entry<String, TaxistasValoracion2Activity.TaxiViewRef> entry : refTaxiVector.entrySet()) {
             String idTaxi = entry.getKey();
             TaxiViewRef taxiViewRef = entry.getValue();
-            mDataBase.getReference().child("taxis").child(idTaxi).removeEventListener(taxiViewRef.listener); // Quitar listener
+            mDataBase.getReference().child("taxistas").orderByChild("idTaxi").equalTo(idTaxi).removeEventListener(taxiViewRef.listener); // Quitar listener
         }
     }
 
@@ -297,8 +303,8 @@ public class TaxistasValoracion2Activity extends AppCompatActivity {
     }
 
     /**
-     * Per-taxi entry: the taxi's view model and the listener that must be detached from
-     * "taxis/<id>".
+     * Per-taxi entry: the taxi's view model and the listener that must be detached from its
+     * "taxistas" query.
      */
     public static class TaxiViewRef {
         VMTaxis taxi = null;

@@ -56,7 +56,7 @@ public class DistanceIntentService extends IntentService{
         String o = "origins="+mOrigen.latitude+","+mOrigen.longitude;
         String d = "destinations="+mDestino.latitude+","+mDestino.longitude;
         String params = o+"&"+d+"&mode=driving&language=es&units=metric";
-        String url = "https://maps.googleapis.com/maps/api/distancematrix/json?key=YOUR_API_KEY&" + params;
+        String url = Constantes.URL_MAPS_API + "distancematrix/json?key=YOUR_API_KEY&" + params;
 
         OkHttpClient client = new OkHttpClient();
         Request request = new Request.Builder().url(url).build();

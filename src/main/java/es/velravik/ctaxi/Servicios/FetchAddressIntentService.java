@@ -113,7 +113,7 @@ public class FetchAddressIntentService extends IntentService {
 	 * fails.
 	 */
 	public ArrayList<Address> getAddressFromLocation(double mLatitude, double mLongitude) {
-		String url = "https://maps.googleapis.com/maps/api/geocode/json?" +
+		String url = Constantes.URL_MAPS_API + "geocode/json?" +
 				"latlng="+mLatitude+","+mLongitude+"&sensor=true&key=YOUR_API_KEY";
 
 		OkHttpClient client = new OkHttpClient();

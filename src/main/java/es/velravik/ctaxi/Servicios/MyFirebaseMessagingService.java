@@ -27,6 +27,11 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
     Uri sound;
 
     @Override
+    public void onNewToken(String token) {
+        getSharedPreferences("CTaxiTaxista", MODE_PRIVATE).edit().putString("tokenGCM", token).apply();
+    }
+
+    @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
 
         try{

@@ -54,6 +54,7 @@ public class Constantes {
 	 * Metres the device must move before a new update is delivered.
 	 */
 	public static float POSITIONING_SMALLEST_DISPLACEMENT = 10;
+	public static String URL_MAPS_API = "https://maps.googleapis.com/maps/api/";
 	public static final String URL_RESERVAS = "http://www.company.example/reservar-taxi/";
 	public static final String URL_CONDICIONES = "http://www.company.example/aviso-legal-pro/";
 

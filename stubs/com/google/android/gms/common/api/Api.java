@@ -1,0 +1,11 @@
+// Stand-in for play-services-base (not on the class path here): names an API that a
+// GoogleApiClient is built with (LocationServices.API).
+package com.google.android.gms.common.api;
+
+public final class Api {
+    private final String name;
+
+    public Api(String name) { this.name = name; }
+
+    public String getName() { return name; }
+}

@@ -1,0 +1,15 @@
+// Stand-in for play-services-location (not served here): which location providers are usable.
+package com.google.android.gms.location;
+
+public final class LocationSettingsStates {
+    private final boolean gpsUsable, networkLocationUsable;
+
+    LocationSettingsStates(boolean gpsUsable, boolean networkLocationUsable) {
+        this.gpsUsable = gpsUsable;
+        this.networkLocationUsable = networkLocationUsable;
+    }
+
+    public boolean isGpsUsable() { return gpsUsable; }
+
+    public boolean isNetworkLocationUsable() { return networkLocationUsable; }
+}
