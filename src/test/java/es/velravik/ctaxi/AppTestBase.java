@@ -41,6 +41,10 @@ public abstract class AppTestBase {
         FirebaseDatabase.resetForTests();
         FirebaseAuth.reset();
         PlaceData.clear();
+        // the app's location singleton outlives a test: each test starts with a new one
+        java.lang.reflect.Field unico = es.velravik.ctaxi.Utilidades.LocationManager.class.getDeclaredField("locationManager");
+        unico.setAccessible(true);
+        unico.set(null, null);
         shadowOf(app).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION, Manifest.permission.ACCESS_COARSE_LOCATION);
         Constantes.URL_MAPS_API = WebServicesServer.start();
     }
