@@ -445,7 +445,6 @@ public class MapaActivity extends AppCompatActivity
 
             intent = new Intent(MapaActivity.this, LoginActivity.class);
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
-            startActivity(intent);
             finish();
         }
 
