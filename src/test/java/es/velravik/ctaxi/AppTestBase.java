@@ -99,7 +99,7 @@ public abstract class AppTestBase {
         return start(screen, next);
     }
 
-    /** Runs the IntentService that the screen started last, as the system would. */
+    /** Runs the oldest IntentService start not yet run, as the system would. */
     protected void runService(Class<? extends IntentService> service) {
         Intent intent = shadowOf(app).getNextStartedService();
         org.junit.Assert.assertEquals(service.getName(), intent.getComponent().getClassName());
