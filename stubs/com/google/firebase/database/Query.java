@@ -56,18 +56,18 @@ public class Query {
     public DatabaseReference getRef() { return new DatabaseReference(path); }
 
     public ValueEventListener addValueEventListener(ValueEventListener listener) {
-        Store.add(this, listener, false);
+        Store.add(this, listener, false, false);
         return listener;
     }
 
-    public void addListenerForSingleValueEvent(ValueEventListener listener) { Store.add(this, listener, true); }
+    public void addListenerForSingleValueEvent(ValueEventListener listener) { Store.add(this, listener, true, false); }
 
     public ChildEventListener addChildEventListener(ChildEventListener listener) {
-        Store.add(this, listener, false);
+        Store.add(this, listener, false, true);
         return listener;
     }
 
-    public void removeEventListener(ValueEventListener listener) { Store.remove(path, listener); }
+    public void removeEventListener(ValueEventListener listener) { Store.remove(path, listener, false); }
 
-    public void removeEventListener(ChildEventListener listener) { Store.remove(path, listener); }
+    public void removeEventListener(ChildEventListener listener) { Store.remove(path, listener, true); }
 }

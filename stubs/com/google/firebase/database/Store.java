@@ -26,10 +26,10 @@ final class Store {
     static final class Reg {
         final Query q;
         final Object listener;
-        final boolean once;
+        final boolean once, child; // child: registered as a ChildEventListener (an object may be both kinds)
         boolean active = true;
         Object last; // value listeners: the last value sent; child listeners: the ordered children
-        Reg(Query q, Object listener, boolean once) { this.q = q; this.listener = listener; this.once = once; }
+        Reg(Query q, Object listener, boolean once, boolean child) { this.q = q; this.listener = listener; this.once = once; this.child = child; }
     }
 
     private static Object root;
@@ -170,10 +170,10 @@ final class Store {
 
     // ---- registrations ----
 
-    static synchronized void add(Query q, Object listener, boolean once) {
-        Reg r = new Reg(q, listener, once);
+    static synchronized void add(Query q, Object listener, boolean once, boolean child) {
+        Reg r = new Reg(q, listener, once, child);
         regs.add(r);
-        if (listener instanceof ValueEventListener) {
+        if (!child) {
             r.last = view(q);
             sendValue(r, r.last);
         } else {
@@ -182,10 +182,10 @@ final class Store {
         }
     }
 
-    static synchronized void remove(String path, Object listener) {
+    static synchronized void remove(String path, Object listener, boolean child) {
         for (Iterator<Reg> it = regs.iterator(); it.hasNext(); ) {
             Reg r = it.next();
-            if (r.listener == listener && r.q.path.equals(path)) {
+            if (r.listener == listener && r.child == child && r.q.path.equals(path)) {
                 r.active = false;
                 it.remove();
             }
@@ -194,14 +194,14 @@ final class Store {
 
     private static void sendValue(Reg r, Object v) {
         post(r, () -> {
-            if (r.once) remove(r.q.path, r.listener);
+            if (r.once) remove(r.q.path, r.listener, false);
             ((ValueEventListener) r.listener).onDataChange(new DataSnapshot(r.q.getRef(), v));
         });
     }
 
     @SuppressWarnings("unchecked")
     private static void refresh(Reg r) {
-        if (r.listener instanceof ValueEventListener) {
+        if (!r.child) {
             Object v = view(r.q);
             if (!same(v, r.last)) sendValue(r, r.last = v);
             return;
