@@ -14,16 +14,23 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import es.velravik.ctaxi.Adapters.TaxistasAdapter;
+import es.velravik.ctaxi.Clases.Taxistas;
+
 import com.firebase.geofire.GeoFire;
 import com.firebase.geofire.GeoLocation;
 
+import com.google.android.material.navigation.NavigationView;
+
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.util.HashMap;
 import java.util.Map;
 
-/** Nearby taxis, a taxi and its drivers, a driver: what the user sees and the rides they request. */
+/** Nearby taxis, a taxi and its drivers, a driver, and the lists of drivers: what the user sees and requests. */
 public class TaxisTest extends AppTestBase {
 
     @Test
@@ -150,6 +157,81 @@ public class TaxisTest extends AppTestBase {
         follow(MapaActivity.class);
     }
 
+    @Test
+    public void favoritosDesdeElMenuAvisanSiNoHayYSiguenAlServidor() {
+        String uid = cliente("ana@correo.es", "secreta1", true);
+        taxista("x1", "t1", "Luis", true);
+        taxista("x2", "t1", "Eva", true);
+        db("taxistas/x2/clientes/otro").setValue(true);
+        start(MapaActivity.class).findViewById(R.id.btn_menu_favoritos).performClick();
+        TaxistasFavoritosActivity favoritos = follow(TaxistasFavoritosActivity.class);
+        assertEquals(text(R.string.error_taxistas_vacio), toast());
+        db("taxistas/x1/clientes/" + uid).setValue(true);
+        idle();
+        RecyclerView lista = favoritos.findViewById(R.id.recyclerView);
+        assertEquals(1, lista.getAdapter().getItemCount());
+        View luis = fila(lista, 0);
+        assertEquals("Luis Pérez", texto(luis, R.id.txtNombre));
+        luis.performClick();
+        assertEquals("x1", follow(TaxistaActivity.class).getIntent().getStringExtra("idTaxista"));
+    }
+
+    @Test
+    public void taxistasCercanosUnaVezAunqueCambienOSeVuelva() {
+        cliente("ana@correo.es", "secreta1", true);
+        taxi("t1", 40.42, -3.70, true, true, true);
+        taxi("t2", 40.45, -3.70, true, false, true);
+        taxi("t3", 39.86, -4.02, true, true, true);   // a más de 50 km
+        taxista("x1", "t1", "Luis", true);
+        taxista("x2", "t1", "Eva", false);
+        taxista("x3", "t2", "Juan", false);
+        taxista("x4", "t3", "Rosa", true);
+        MapaActivity mapa = start(MapaActivity.class);
+        ubicacion(40.4168, -3.7038);
+        mapa.findViewById(R.id.btn_menu_valoracion).performClick();
+        Intent abrir = shadowOf(app).getNextStartedActivity();
+        assertEquals(TaxistasValoracion2Activity.class.getName(), abrir.getComponent().getClassName());
+        ActivityController<TaxistasValoracion2Activity> pantalla = Robolectric.buildActivity(TaxistasValoracion2Activity.class, abrir).setup();
+        idle();
+        RecyclerView lista = pantalla.get().findViewById(R.id.recyclerView);
+        assertEquals(3, lista.getAdapter().getItemCount());
+        // the driver's record changes while the list is open
+        db("taxistas/x1/telefonoApp").setValue("699000111");
+        idle();
+        assertEquals(3, lista.getAdapter().getItemCount());
+        // leaving and coming back, then another change
+        pantalla.pause().stop().restart().start().resume();
+        idle();
+        db("taxistas/x1/telefonoApp").setValue("699000222");
+        idle();
+        assertEquals(3, lista.getAdapter().getItemCount());
+        View primera = fila(lista, 0);
+        tocar(lista, primera);
+        Taxistas enLista = ((TaxistasAdapter) lista.getAdapter()).getItem(0);
+        assertEquals(enLista.nombre + " Pérez", texto(primera, R.id.txtNombre));
+        assertEquals(enLista.idTaxista, follow(TaxistaActivity.class).getIntent().getStringExtra("idTaxista"));
+    }
+
+    @Test
+    public void mejorValoradosDesdeElMenuHasta50ConElMejorArriba() {
+        cliente("ana@correo.es", "secreta1", true);
+        for (int i = 0; i <= 50; i++) {
+            Map<String, Object> t = new HashMap<>();
+            t.put("nombre", "T" + i);
+            t.put("apellidos", "Pérez");
+            t.put("libre", true);
+            t.put("valoracion", (i * 7 % 51) / 10.0);   // 0.0 .. 5.0, not in key order
+            db("taxistas/v" + i).setValue(t);
+        }
+        MapaActivity mapa = start(MapaActivity.class);
+        ((NavigationView) mapa.findViewById(R.id.nav_view)).getMenu().performIdentifierAction(R.id.nav_valoracion, 0);
+        RecyclerView lista = follow(TaxistasValoracionActivity.class).findViewById(R.id.recyclerView);
+        assertEquals(50, lista.getAdapter().getItemCount());
+        View arriba = maquetar(lista).findChildViewUnder(10, 10);
+        assertEquals("T29 Pérez", texto(arriba, R.id.txtNombre));   // 29 * 7 % 51 = 50
+        assertEquals(5.0f, (float) ReflectionHelpers.getField(arriba.findViewById(R.id.ratingBar), "rating"), 0);
+    }
+
     // ---- datos del servidor y gestos ----
 
     /** The search point as MapaActivity stores it before opening a list (Madrid, Puerta del Sol). */
@@ -210,11 +292,15 @@ public class TaxisTest extends AppTestBase {
         return v[0];
     }
 
-    /** The row at that adapter position, after a layout pass of the list. */
-    private static View fila(RecyclerView lista, int posicion) {
+    /** The list after a layout pass, so that its rows exist as child views. */
+    private static RecyclerView maquetar(RecyclerView lista) {
         lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
         lista.layout(0, 0, 480, 800);
-        return lista.findViewHolderForAdapterPosition(posicion).itemView;
+        return lista;
+    }
+
+    private static View fila(RecyclerView lista, int posicion) {
+        return maquetar(lista).findViewHolderForAdapterPosition(posicion).itemView;
     }
 
     /** Idles until the web services' answers are back: their threads need real time (SystemClock.sleep is the looper's). */
