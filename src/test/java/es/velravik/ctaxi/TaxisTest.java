@@ -77,6 +77,7 @@ public class TaxisTest extends AppTestBase {
         assertEquals(R.drawable.background_circle_ok, anillo(eva));
         assertEquals(R.drawable.background_circle_ko, anillo(fila(lista, 0)));
 
+        assertEquals(View.VISIBLE, taxi.findViewById(R.id.btnPedirTaxi).getVisibility());
         taxi.findViewById(R.id.btnPedirTaxi).performClick();
         idle();
         Map<String, Object> carrera = unicaCarrera();
