@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.net.Uri;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -82,7 +83,11 @@ public class MapaTest extends AppTestBase {
         ubicacion(LAT, LNG);
 
         tocar(m, T1);
-        idle();
+        // la respuesta llega por la red: se espera en tiempo real, sin adelantar el reloj
+        for (int i = 0; i < 300 && texto(m, R.id.txtDistanciaTaxi).isEmpty(); i++) {
+            Thread.sleep(50);
+            shadowOf(Looper.getMainLooper()).idle();
+        }
         assertEquals(View.VISIBLE, m.findViewById(R.id.capaInfoTaxista).getVisibility());
         assertEquals("Luis Pérez", texto(m, R.id.txtNombreTaxista));
         assertEquals("1234ABC / Seat", texto(m, R.id.txtInfoTaxista));
