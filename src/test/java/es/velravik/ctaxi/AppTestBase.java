@@ -11,11 +11,26 @@ import android.content.Intent;
 import android.location.Location;
 import android.os.Looper;
 import android.os.SystemClock;
+import android.view.MotionEvent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.SupportMapFragment;
+import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.VisibleRegion;
 
 import com.google.android.libraries.places.api.PlaceData;
 import com.google.firebase.auth.FirebaseAuth;
+import com.google.firebase.database.DataSnapshot;
+import com.google.firebase.database.DatabaseError;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
+import com.google.firebase.database.ValueEventListener;
 import com.google.maps.webservices.WebServicesServer;
 
 import org.junit.After;
@@ -27,6 +42,9 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
+import java.util.ArrayList;
+import java.util.List;
+import java.util.Map;
 
 import es.velravik.ctaxi.Utilidades.Constantes;
 
@@ -63,6 +81,14 @@ public abstract class AppTestBase {
         for (int i = 0; i < 30; i++) {
             shadowOf(Looper.getMainLooper()).idleFor(Duration.ofMillis(50));
             SystemClock.sleep(5);
+        }
+    }
+
+    /** Waits in real time, running the main thread without moving its clock, until the answer is in. */
+    protected static void hasta(java.util.function.BooleanSupplier llegado) {
+        for (int i = 0; i < 300 && !llegado.getAsBoolean(); i++) {
+            try { Thread.sleep(50); } catch (InterruptedException e) { throw new AssertionError(e); }
+            shadowOf(Looper.getMainLooper()).idle();
         }
     }
 
@@ -123,5 +149,72 @@ public abstract class AppTestBase {
 
     protected String text(int stringId) {
         return app.getString(stringId);
+    }
+
+    /** The value stored at that path, read back through the database. */
+    protected static Object valor(String path) {
+        Object[] v = new Object[1];
+        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
+            @Override public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
+            @Override public void onCancelled(DatabaseError e) { }
+        });
+        idle();
+        return v[0];
+    }
+
+    protected static String texto(Activity a, int id) {
+        return ((TextView) a.findViewById(id)).getText().toString();
+    }
+
+    protected static String texto(View v, int id) {
+        return ((TextView) v.findViewById(id)).getText().toString();
+    }
+
+    protected static void escribir(Activity a, int id, String texto) {
+        ((EditText) a.findViewById(id)).setText(texto);
+    }
+
+    /** Lays a list out on a phone-sized area, so that its rows exist as views. */
+    protected static RecyclerView maquetar(RecyclerView lista) {
+        lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
+        lista.layout(0, 0, 480, 800);
+        return lista;
+    }
+
+    protected static GoogleMap mapa(MapaActivity a) {
+        GoogleMap[] m = new GoogleMap[1];
+        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.mapModel)).getMapAsync(g -> m[0] = g);
+        idle();
+        return m[0];
+    }
+
+    /** The positions of the markers that the map draws, in the order they were put. */
+    @SuppressWarnings("unchecked")
+    protected static List<LatLng> marcadores(MapaActivity a) {
+        try {
+            java.lang.reflect.Field f = GoogleMap.class.getDeclaredField("markers");
+            f.setAccessible(true);
+            List<LatLng> out = new ArrayList<>();
+            for (Marker m : ((Map<Marker, ?>) f.get(mapa(a))).keySet()) out.add(m.getPosition());
+            return out;
+        } catch (ReflectiveOperationException e) {
+            throw new AssertionError(e);
+        }
+    }
+
+    /** A finger's tap on that point of the map. */
+    protected static void tocar(MapaActivity a, LatLng p) {
+        View v = a.getSupportFragmentManager().findFragmentById(R.id.mapModel).getView();
+        VisibleRegion r = mapa(a).getProjection().getVisibleRegion();
+        float x = (float) ((p.longitude - r.nearLeft.longitude) / (r.farRight.longitude - r.nearLeft.longitude) * v.getWidth());
+        float y = (float) ((r.farRight.latitude - p.latitude) / (r.farRight.latitude - r.nearLeft.latitude) * v.getHeight());
+        toque(v, x, y);
+    }
+
+    protected static void toque(View v, float x, float y) {
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        idle();
     }
 }

@@ -113,16 +113,9 @@ public class CalculadorTest extends AppTestBase {
             assertEquals(text(R.string.hint_calculador_resultado_no_disponible), texto(resultado, id));
     }
 
-    private static String texto(android.app.Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     /** A finger tap on the first row of the list. */
     private static void tocarFila(RecyclerView lista) {
         View fila = lista.getChildAt(0);
-        float x = fila.getX() + fila.getWidth() / 2f, y = fila.getY() + fila.getHeight() / 2f;
-        long t = SystemClock.uptimeMillis();
-        lista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        lista.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        toque(lista, fila.getX() + fila.getWidth() / 2f, fila.getY() + fila.getHeight() / 2f);
     }
 }

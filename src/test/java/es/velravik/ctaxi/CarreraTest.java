@@ -236,48 +236,4 @@ public class CarreraTest extends AppTestBase {
         idle();
     }
 
-    private Object valor(String path) {
-        Object[] v = new Object[1];
-        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            @Override public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
-            @Override public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return v[0];
-    }
-
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
-    private static GoogleMap mapa(MapaActivity a) {
-        GoogleMap[] m = new GoogleMap[1];
-        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.mapModel)).getMapAsync(g -> m[0] = g);
-        idle();
-        return m[0];
-    }
-
-    @SuppressWarnings("unchecked")
-    private static List<LatLng> marcadores(MapaActivity a) {
-        try {
-            java.lang.reflect.Field f = GoogleMap.class.getDeclaredField("markers");
-            f.setAccessible(true);
-            List<LatLng> out = new ArrayList<>();
-            for (Marker m : ((Map<Marker, ?>) f.get(mapa(a))).keySet()) out.add(m.getPosition());
-            return out;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    private static void tocar(MapaActivity a, LatLng p) {
-        View v = a.getSupportFragmentManager().findFragmentById(R.id.mapModel).getView();
-        VisibleRegion r = mapa(a).getProjection().getVisibleRegion();
-        float x = (float) ((p.longitude - r.nearLeft.longitude) / (r.farRight.longitude - r.nearLeft.longitude) * v.getWidth());
-        float y = (float) ((r.farRight.latitude - p.latitude) / (r.farRight.latitude - r.nearLeft.latitude) * v.getHeight());
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
 }

@@ -120,13 +120,4 @@ public class HistorialTest extends AppTestBase {
         return ContextCompat.getColor(app, id);
     }
 
-    private static RecyclerView maquetar(RecyclerView lista) {
-        lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 480, 800);
-        return lista;
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
-    }
 }

@@ -84,10 +84,7 @@ public class MapaTest extends AppTestBase {
 
         tocar(m, T1);
         // la respuesta llega por la red: se espera en tiempo real, sin adelantar el reloj
-        for (int i = 0; i < 300 && texto(m, R.id.txtDistanciaTaxi).isEmpty(); i++) {
-            Thread.sleep(50);
-            shadowOf(Looper.getMainLooper()).idle();
-        }
+        hasta(() -> !texto(m, R.id.txtDistanciaTaxi).isEmpty());
         assertEquals(View.VISIBLE, m.findViewById(R.id.capaInfoTaxista).getVisibility());
         assertEquals("Luis Pérez", texto(m, R.id.txtNombreTaxista));
         assertEquals("1234ABC / Seat", texto(m, R.id.txtInfoTaxista));
@@ -245,42 +242,8 @@ public class MapaTest extends AppTestBase {
         idle();
     }
 
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
-    }
-
     private static int fondo(View v) {
         return shadowOf(v.getBackground()).getCreatedFromResId();
-    }
-
-    private static GoogleMap mapa(MapaActivity a) {
-        GoogleMap[] m = new GoogleMap[1];
-        ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.mapModel)).getMapAsync(g -> m[0] = g);
-        idle();
-        return m[0];
-    }
-
-    /** Las posiciones de los marcadores que el mapa dibuja, en el orden en que se pusieron. */
-    @SuppressWarnings("unchecked")
-    private static List<LatLng> marcadores(MapaActivity a) {
-        try {
-            java.lang.reflect.Field f = GoogleMap.class.getDeclaredField("markers");
-            f.setAccessible(true);
-            List<LatLng> out = new ArrayList<>();
-            for (Marker m : ((Map<Marker, ?>) f.get(mapa(a))).keySet()) out.add(m.getPosition());
-            return out;
-        } catch (ReflectiveOperationException e) {
-            throw new AssertionError(e);
-        }
-    }
-
-    /** Un toque del dedo sobre ese punto del mapa. */
-    private static void tocar(MapaActivity a, LatLng p) {
-        View v = a.getSupportFragmentManager().findFragmentById(R.id.mapModel).getView();
-        VisibleRegion r = mapa(a).getProjection().getVisibleRegion();
-        float x = (float) ((p.longitude - r.nearLeft.longitude) / (r.farRight.longitude - r.nearLeft.longitude) * v.getWidth());
-        float y = (float) ((r.farRight.latitude - p.latitude) / (r.farRight.latitude - r.nearLeft.latitude) * v.getHeight());
-        toque(v, x, y);
     }
 
     private static void tocarFila(RecyclerView lista, int posicion) {
@@ -288,10 +251,4 @@ public class MapaTest extends AppTestBase {
         toque(lista, fila.getLeft() + fila.getWidth() / 2f, fila.getTop() + fila.getHeight() / 2f);
     }
 
-    private static void toque(View v, float x, float y) {
-        long t = SystemClock.uptimeMillis();
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
-        idle();
-    }
 }

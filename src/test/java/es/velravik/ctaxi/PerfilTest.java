@@ -32,10 +32,6 @@ public class PerfilTest extends AppTestBase {
         return follow(pantalla);
     }
 
-    private static void escribir(Activity a, int id, String texto) {
-        ((EditText) a.findViewById(id)).setText(texto);
-    }
-
     private static void enviar(Activity a) {
         shadowOf(a).clickMenuItem(R.id.btnEnviar);
         idle();
@@ -47,20 +43,6 @@ public class PerfilTest extends AppTestBase {
         ((EditText) d.findViewById(R.id.txtPasswordActual)).setText(password);
         d.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         idle();
-    }
-
-    private static Object valor(String path) {
-        Object[] v = new Object[1];
-        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return v[0];
-    }
-
-    private static String texto(Activity a, int id) {
-        return ((TextView) a.findViewById(id)).getText().toString();
     }
 
     @Test

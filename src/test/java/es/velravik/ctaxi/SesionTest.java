@@ -33,20 +33,6 @@ public class SesionTest extends AppTestBase {
         return login;
     }
 
-    private static void escribir(Activity a, int id, String texto) {
-        ((EditText) a.findViewById(id)).setText(texto);
-    }
-
-    private static Object valor(String path) {
-        Object[] v = new Object[1];
-        db(path).addListenerForSingleValueEvent(new ValueEventListener() {
-            public void onDataChange(DataSnapshot s) { v[0] = s.getValue(); }
-            public void onCancelled(DatabaseError e) { }
-        });
-        idle();
-        return v[0];
-    }
-
     @Test
     public void clienteValidadoEntraAlMapa() {
         cliente("ana@correo.es", "secreta1", true);

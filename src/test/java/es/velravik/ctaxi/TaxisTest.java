@@ -283,37 +283,8 @@ public class TaxisTest extends AppTestBase {
         return (Map<String, Object>) carreras.values().iterator().next();
     }
 
-    private Object valor(String path) {
-        Object[] v = new Object[1];
-        db(path).addListenerForSingleValueEvent(new com.google.firebase.database.ValueEventListener() {
-            @Override public void onDataChange(com.google.firebase.database.DataSnapshot s) { v[0] = s.getValue(); }
-            @Override public void onCancelled(com.google.firebase.database.DatabaseError e) { }
-        });
-        idle();
-        return v[0];
-    }
-
-    /** The list after a layout pass, so that its rows exist as child views. */
-    private static RecyclerView maquetar(RecyclerView lista) {
-        lista.measure(View.MeasureSpec.makeMeasureSpec(480, View.MeasureSpec.EXACTLY), View.MeasureSpec.makeMeasureSpec(800, View.MeasureSpec.EXACTLY));
-        lista.layout(0, 0, 480, 800);
-        return lista;
-    }
-
     private static View fila(RecyclerView lista, int posicion) {
         return maquetar(lista).findViewHolderForAdapterPosition(posicion).itemView;
-    }
-
-    /** Idles until the web services' answers are back: their threads need real time (SystemClock.sleep is the looper's). */
-    private static void hasta(java.util.function.BooleanSupplier llegado) {
-        for (int i = 0; i < 100 && !llegado.getAsBoolean(); i++) {
-            idle();
-            try { Thread.sleep(50); } catch (InterruptedException e) { }
-        }
-    }
-
-    private static String texto(View v, int id) {
-        return ((TextView) v.findViewById(id)).getText().toString();
     }
 
     private static int anillo(View fila) {
@@ -322,9 +293,6 @@ public class TaxisTest extends AppTestBase {
 
     /** A single tap on the row, as the finger gives it to the list. */
     private static void tocar(RecyclerView lista, View fila) {
-        long t = SystemClock.uptimeMillis();
-        float x = fila.getX() + fila.getWidth() / 2f, y = fila.getY() + fila.getHeight() / 2f;
-        lista.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, x, y, 0));
-        lista.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_UP, x, y, 0));
+        toque(lista, fila.getX() + fila.getWidth() / 2f, fila.getY() + fila.getHeight() / 2f);
     }
 }
