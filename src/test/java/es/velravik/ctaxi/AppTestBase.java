@@ -24,6 +24,8 @@ import com.google.android.gms.maps.model.LatLng;
 import com.google.android.gms.maps.model.Marker;
 import com.google.android.gms.maps.model.VisibleRegion;
 
+import com.firebase.geofire.GeoFire;
+import com.firebase.geofire.GeoLocation;
 import com.google.android.libraries.places.api.PlaceData;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.database.DataSnapshot;
@@ -43,6 +45,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
 import java.util.ArrayList;
+import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
@@ -106,6 +109,21 @@ public abstract class AppTestBase {
         db("clientes/" + uid).setValue(c);
         idle();
         return uid;
+    }
+
+    /** A taxi on the server, with its GeoFire location under taxisLocalizaciones. */
+    protected static void taxi(String id, LatLng p, String taxista, boolean enServicio, boolean libre) {
+        Map<String, Object> t = new HashMap<>();
+        t.put("coordLatitud", p.latitude);
+        t.put("coordLongitud", p.longitude);
+        t.put("enServicio", enServicio);
+        t.put("libre", libre);
+        t.put("idTaxistaActivo", taxista);
+        t.put("matricula", "1234ABC");
+        t.put("marca", "Seat");
+        db("taxis/" + id).setValue(t);
+        new GeoFire(db("taxisLocalizaciones")).setLocation(id, new GeoLocation(p.latitude, p.longitude), (k, e) -> { });
+        idle();
     }
 
     protected static <T extends Activity> T start(Class<T> screen) {

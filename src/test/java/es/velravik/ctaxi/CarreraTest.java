@@ -161,28 +161,14 @@ public class CarreraTest extends AppTestBase {
     // --- ayudas ---
 
     private void taxis() {
-        taxi("t1", T1);
-        taxi("t2", T2);
+        taxi("t1", T1, "x1", true, true);
+        taxi("t2", T2, "x1", true, true);
         Map<String, Object> t = new HashMap<>();
         t.put("nombre", "Luis");
         t.put("apellidos", "Pérez");
         t.put("valoracion", 4.5);
         t.put("foto", "");
         db("taxistas/x1").setValue(t);
-        idle();
-    }
-
-    private void taxi(String id, LatLng p) {
-        Map<String, Object> t = new HashMap<>();
-        t.put("coordLatitud", p.latitude);
-        t.put("coordLongitud", p.longitude);
-        t.put("enServicio", true);
-        t.put("libre", true);
-        t.put("idTaxistaActivo", "x1");
-        t.put("matricula", "1234ABC");
-        t.put("marca", "Seat");
-        db("taxis/" + id).setValue(t);
-        new GeoFire(db("taxisLocalizaciones")).setLocation(id, new GeoLocation(p.latitude, p.longitude), (k, e) -> { });
         idle();
     }
 

@@ -218,20 +218,6 @@ public class MapaTest extends AppTestBase {
         return c;
     }
 
-    private void taxi(String id, LatLng p, String taxista, boolean enServicio, boolean libre) {
-        Map<String, Object> t = new HashMap<>();
-        t.put("coordLatitud", p.latitude);
-        t.put("coordLongitud", p.longitude);
-        t.put("enServicio", enServicio);
-        t.put("libre", libre);
-        t.put("idTaxistaActivo", taxista);
-        t.put("matricula", "1234ABC");
-        t.put("marca", "Seat");
-        db("taxis/" + id).setValue(t);
-        new GeoFire(db("taxisLocalizaciones")).setLocation(id, new GeoLocation(p.latitude, p.longitude), (k, e) -> { });
-        idle();
-    }
-
     private void taxista(String id) {
         Map<String, Object> t = new HashMap<>();
         t.put("nombre", "Luis");
