@@ -242,7 +242,8 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
     public void onLocationChanged(Location location) {
         if (location != null) {
             ubicacionCliente = new LatLng(location.getLatitude(), location.getLongitude());
-            setCameraBounds();
+            // The camera follows the device only until the map has moved, so a chosen centre stays.
+            if (!mapaMovido) setCameraBounds();
         }
     }
 
@@ -279,7 +280,8 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
     }
 
     private void activarLocalizacion() {
-        // Updates start only if not already running, but the listener is added on every resume.
+        // Updates start only if not already running. The listener is added on every resume and
+        // removed again on pause.
         if (!mLocationManager.hasLocationUpdatesEnabled()){
             mLocationManager.setStartUpdates(Constantes.POSITIONING_INTERVAL_MEDIUM_SPEED_UPDATES, Constantes.POSITIONING_FASTEST_INTERVAL_MEDIUM_SPEED_UPDATES);
         }
@@ -288,6 +290,7 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
     }
 
     private void desactivarLocalizacion() {
+        mLocationManager.removeLocationListener(this);
         mLocationManager.disconnect();
     }
 
@@ -332,7 +335,7 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
         if (ubicacionMapa != null) {
             sharedPref.putString("latitudCalculadorBuscada", String.valueOf(ubicacionMapa.latitude));
             sharedPref.putString("longitudCalculadorBuscada", String.valueOf(ubicacionMapa.longitude));
-            sharedPref.putString("direccionCalculadorBuscada", txtBusqueda.getText().toString());
+            sharedPref.putBoolean("direccionCalculadorBuscada", true);
         }
 
         // commit writes synchronously, so the values are stored before the activity moves on.
@@ -443,7 +446,7 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
                 for (Address address : addresses) {
                     // Fetch the address lines using getAddressLine
                     ArrayList<String> addressLines = new ArrayList<String>();
-                    for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         addressLines.add(address.getAddressLine(i));
                     }
                     // Join the lines into the full address

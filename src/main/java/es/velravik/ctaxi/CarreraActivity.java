@@ -122,6 +122,8 @@ public class CarreraActivity extends AppCompatActivity {
                     mDatabaseReference.child("taxistas").child(carrera.idTaxista).addListenerForSingleValueEvent(new ValueEventListener() {
                         @Override
                         public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
+                            // Closed meanwhile: no image load for a destroyed activity.
+                            if (isDestroyed()) return;
                             taxista = dataSnapshot.getValue(Taxistas.class);
                             cargarTaxista();
                         }
@@ -141,10 +143,10 @@ public class CarreraActivity extends AppCompatActivity {
             }
 
             @Override
-            public void onCancelled(@NonNull DatabaseError databaseError) {}
+            public void onCancelled(@NonNull DatabaseError databaseError) {
+                Utilidades.ocultarCargando(alert);
+            }
         });
-
-        Utilidades.ocultarCargando(alert);
 
     }
 

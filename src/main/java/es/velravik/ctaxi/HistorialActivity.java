@@ -173,6 +173,12 @@ public class HistorialActivity extends AppCompatActivity {
     }
 
     @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.stopListening();
+    }
+
+    @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         item.getItemId();
 

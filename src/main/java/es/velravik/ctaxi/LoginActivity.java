@@ -279,13 +279,15 @@ public class LoginActivity extends AppCompatActivity {
                 Utilidades.ocultarCargando(alert);
 
                 Clientes cliente = dataSnapshot.getValue(Clientes.class);
+                // An account with no clientes record is treated as a client not yet validated.
+                if (cliente == null) cliente = new Clientes();
                 // The snapshot key is the auth uid, kept on the object as idCliente.
                 cliente.idCliente = dataSnapshot.getKey();
 
 
                 // Only validated clients continue. Others get a toast and stay here, still signed
                 // in to Firebase Auth as far as this code goes.
-                if (cliente.validado)
+                if (cliente.validado != null && cliente.validado)
                 {
                     String clienteNombre = "";
 
@@ -322,7 +324,8 @@ public class LoginActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError error) {
-
+                Utilidades.ocultarCargando(alert);
+                Utilidades.mostrarToast(LoginActivity.this, getString(R.string.error_general));
             }
         });
 

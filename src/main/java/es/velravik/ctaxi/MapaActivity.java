@@ -536,6 +536,8 @@ public class MapaActivity extends AppCompatActivity
         } catch (SecurityException se) {
         }
 
+        recargarVista();
+
     }
 
     @Override
@@ -589,7 +591,7 @@ public class MapaActivity extends AppCompatActivity
 
     private void activarLocalizacion() {
         // Location updates start only once. The listener is added on every resume; onPause
-        // disconnects it again.
+        // removes it and disconnects again.
         if (!mLocationManager.hasLocationUpdatesEnabled()) {
             mLocationManager.setStartUpdates(Constantes.POSITIONING_INTERVAL_MEDIUM_SPEED_UPDATES, Constantes.POSITIONING_FASTEST_INTERVAL_MEDIUM_SPEED_UPDATES);
         }
@@ -597,6 +599,7 @@ public class MapaActivity extends AppCompatActivity
     }
 
     private void desactivarLocalizacion() {
+        mLocationManager.removeLocationListener(this);
         mLocationManager.disconnect();
     }
 
@@ -1114,6 +1117,9 @@ public class MapaActivity extends AppCompatActivity
      * the outcome methods hides it.
      */
     private void recargarVista() {
+        // Before the map is ready nothing is loaded: onMapReady calls this again.
+        if (mMap == null) return;
+
         btnRefrescar.setVisibility(View.GONE);
 
         ocultarVistas();
@@ -1175,7 +1181,9 @@ public class MapaActivity extends AppCompatActivity
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
-
+                            btnRefrescar.setVisibility(View.VISIBLE);
+                            Utilidades.mostrarToast(MapaActivity.this, getString(R.string.error_conexion));
+                            mapaNoCarreras(ubicacionMapa);
                         }
                     });
         } else {
@@ -1198,7 +1206,8 @@ public class MapaActivity extends AppCompatActivity
 
         txtDistanciaTaxi.setVisibility(View.VISIBLE);
 
-        // Forced to true so buscarTaxis runs even if onMapLoaded has not fired yet.
+        // Forced to true so buscarTaxis runs even if onMapLoaded has not fired yet; the map itself
+        // is ready, because recargarVista waits for it.
         mapLoaded = true;
         buscarTaxis(ubicacionMapa);
         Utilidades.ocultarCargando(cargando);
@@ -1372,7 +1381,7 @@ public class MapaActivity extends AppCompatActivity
                 for (Address address : addresses) {
                     ArrayList<String> addressFragments = new ArrayList<>();
                     // Fetch the address lines using getAddressLine and join them.
-                    for (int i = 0; i < address.getMaxAddressLineIndex(); i++) {
+                    for (int i = 0; i <= address.getMaxAddressLineIndex(); i++) {
                         addressFragments.add(address.getAddressLine(i));
                     }
                     formatedAddresses.add(TextUtils.join(", ", addressFragments));
@@ -1386,8 +1395,8 @@ public class MapaActivity extends AppCompatActivity
                 Log.d("CTaxiTaxista", "formatedAddresses: " + formatedAddresses);
 
                 // Addresses appear joined by ", " without the list brackets. Example: one address
-                // whose only line is index 0 gives an empty fragment list. That prints as "[]",
-                // strips to "", and line 0 is used instead.
+                // whose only line is "Calle Mayor 1" prints as "[Calle Mayor 1]" and strips to
+                // "Calle Mayor 1"; an empty result falls back to line 0.
                 String direccion = formatedAddresses.toString().replace("[", "").replace("]", "");
                 if (direccion.equals("")) {
                     direccion = direccionBusqueda;

@@ -100,6 +100,12 @@ public class PagoActivity extends AppCompatActivity {
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
                 carrera = dataSnapshot.getValue(Carreras.class);
+                // A ride that is gone has nothing left to pay.
+                if (carrera == null) {
+                    Utilidades.ocultarCargando(alert);
+                    finish();
+                    return;
+                }
 
                 // Each field is set only when present, so a partly filled ride leaves the layout's
                 // default text in place.
@@ -126,10 +132,17 @@ public class PagoActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Utilidades.ocultarCargando(alert);
+                Utilidades.mostrarToast(PagoActivity.this, getString(R.string.error_general));
             }
         });
 
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabaseReferenceCarrera.removeEventListener(carreraListener);
     }
 
     private void pagoConforme() {
@@ -167,6 +180,8 @@ public class PagoActivity extends AppCompatActivity {
                         // Comprobar que tiene al menos 5 caracteres
                         if (incidencia.length() < 5) {
                             Utilidades.mostrarToast(PagoActivity.this, getString(R.string.error_longitud_incidencia));
+                            // A rejected text is not kept for a later payment.
+                            incidencia = "";
                             txtIncidencia.requestFocus();
                             return;
                         }

@@ -35,6 +35,7 @@ public class PerfilActivity extends AppCompatActivity {
     // Firebase
     FirebaseDatabase mDataBase = FirebaseDatabase.getInstance();
     Clientes cliente = null;
+    private ValueEventListener clienteListener;
     FirebaseAuth mAuth = FirebaseAuth.getInstance();
     /**
      * Evaluated when the activity is constructed, so a signed-in user must already exist; onCreate
@@ -102,7 +103,7 @@ public class PerfilActivity extends AppCompatActivity {
 
 
         // Obtener usuario
-        mDataBase.getReference().child("clientes").child(user.getUid()).addValueEventListener(new ValueEventListener() {
+        clienteListener = mDataBase.getReference().child("clientes").child(user.getUid()).addValueEventListener(new ValueEventListener() {
             @Override
             public void onDataChange(@NonNull DataSnapshot dataSnapshot) {
 
@@ -124,12 +125,15 @@ public class PerfilActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError databaseError) {
-
+                Utilidades.ocultarCargando(alert);
             }
         });
+    }
 
-
-        Utilidades.ocultarCargando(alert);
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDataBase.getReference().child("clientes").child(user.getUid()).removeEventListener(clienteListener);
     }
 
     @Override

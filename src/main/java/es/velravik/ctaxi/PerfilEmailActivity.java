@@ -175,12 +175,10 @@ public class PerfilEmailActivity extends AppCompatActivity {
 								        Log.d("CTaxiTaxista", "Error: " + task.getException().getMessage());
 							        }
     
-							        // These lines run as soon as the database write starts, so the
-							        // loader closes and the activity finishes on both updateEmail
-							        // outcomes. The database result is reported later, possibly
-							        // after the screen is gone.
+							        // The loader closes on both updateEmail outcomes. The screen
+							        // closes only once the database write has succeeded, so a
+							        // failure can be retried.
 							        Utilidades.ocultarCargando(alert);
-							        finish();
 						        }
 					        });
 				    } else {

@@ -133,10 +133,9 @@ public class PerfilPasswordActivity extends AppCompatActivity {
 									        Log.d("CTaxiTaxista", "Error: " + task.getException().getMessage());
 								        }
 								        
-								        // This runs after both updatePassword outcomes, so the
-								        // screen closes even when the change failed.
+								        // This runs after both updatePassword outcomes; after a
+								        // failure the screen stays open so the user can retry.
 								        Utilidades.ocultarCargando(alert);
-								        finish();
 							        }
 						        });
 					    } else {

@@ -71,12 +71,9 @@ public class PerfilTelefonoActivity extends AppCompatActivity {
 			
 			@Override
 			public void onCancelled(DatabaseError databaseError) {
+				Utilidades.ocultarCargando(alert);
 			}
 		});
-		
-		// This runs right after the listener is registered and before data arrives, so the loader
-		// closes at once. The callback closes it again later.
-		Utilidades.ocultarCargando(alert);
 	}
 	
 	@Override

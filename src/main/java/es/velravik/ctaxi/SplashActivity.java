@@ -67,7 +67,7 @@ public class SplashActivity extends AppCompatActivity{
                                     Log.e("CTaxiTaxista", e.getMessage());
                                 }
 
-                                if (cliente.validado != null && cliente.validado == true) {
+                                if (cliente != null && cliente.validado != null && cliente.validado == true) {
                                     // cargamos valores en sharedpreferences
                                     String nombre = "";
                                     try {
@@ -91,6 +91,9 @@ public class SplashActivity extends AppCompatActivity{
 
                         @Override
                         public void onCancelled(DatabaseError databaseError) {
+                            // Unreadable: on to the login, as with no client.
+                            esperandoCliente = false;
+                            saltar();
                         }
                     });
 
@@ -187,7 +190,11 @@ public class SplashActivity extends AppCompatActivity{
                 }
 
                 esperandoRespuesta = false;
-                saltar();
+                // After a denial the permission is asked again only while the system still lets
+                // the app ask; a permanent denial leaves the toast and asks no more.
+                if (permisoGPS || ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
+                    saltar();
+                }
 
                 return;
             }

@@ -202,9 +202,9 @@ public class TaxiActivity extends AppCompatActivity {
                     }
                 });
 
-                // This only matches if the taxi listener has already delivered data when the row
-                // binds.
-                if (taxi != null && taxi.idTaxistaActivo != null && taxi.idTaxistaActivo.equals(model.idTaxista)) {
+                // Matched on the row's key. Rows bound before the taxi arrived are bound again by
+                // the taxi listener.
+                if (taxi != null && taxi.idTaxistaActivo != null && taxi.idTaxistaActivo.equals(taxistasRef.getKey())) {
                     taxistaActivo = model.nombre + " " + model.apellidos;
                 }
 
@@ -233,6 +233,7 @@ public class TaxiActivity extends AppCompatActivity {
                     // The node key is not part of the stored value. It is set here because
                     // pedirTaxi writes taxi.idTaxi into the ride.
                     taxi.idTaxi = dataSnapshot.getKey();
+                    if (taxistaActivo.equals("")) adapter.notifyDataSetChanged();
 
                     String matricula = taxi.matricula + " / " + taxi.marca;
                     txtMatriculaModelo.setText(matricula);
@@ -255,6 +256,8 @@ public class TaxiActivity extends AppCompatActivity {
                         Utilidades.cambiarImagenFondo(TaxiActivity.this, imgTaxi, R.drawable.background_circle_ok);
                         if (cercano) {
                             btnPedirTaxi.setVisibility(View.VISIBLE);
+                        } else {
+                            btnPedirTaxi.setVisibility(View.GONE);
                         }
                     } else {
                         Utilidades.cambiarImagenFondo(TaxiActivity.this, imgTaxi, R.drawable.background_circle_ko);
@@ -268,15 +271,22 @@ public class TaxiActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(DatabaseError databaseError) {
+                Utilidades.ocultarCargando(alert);
             }
         });
-        Utilidades.ocultarCargando(alert);
     }
 
     @Override
     protected void onPause() {
         super.onPause();
         mDatabaseReference.removeEventListener(mTaxiListener);
+    }
+
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        // Started in onCreate, so stopped here.
+        adapter.stopListening();
     }
 
     @Override

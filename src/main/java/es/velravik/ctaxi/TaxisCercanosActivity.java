@@ -234,6 +234,8 @@ public class TaxisCercanosActivity extends AppCompatActivity {
                         refTaxiVector.put(t.idTaxi, tr);
                         actualizarListaTaxis();
                     } catch (Exception ex) {
+                        // A taxi record that is gone or unreadable leaves the list.
+                        removeTaxi(dataSnapshot.getKey());
                     }
                 }
 
@@ -340,25 +342,25 @@ public class TaxisCercanosActivity extends AppCompatActivity {
         }
 
         // Sorts by the leading integer of the duration text, so "12 min" sorts as 12. Missing or
-        // unparsable text compares as equal.
+        // unparsable text sorts after every time.
         Collections.sort(listaTaxis, new Comparator() {
 
             @Override
             public int compare(Object o1, Object o2) {
                 VMTaxis x1 = (VMTaxis) o1;
                 VMTaxis x2 = (VMTaxis) o2;
-                int n1;
-                int n2;
+                int n1 = Integer.MAX_VALUE;
+                int n2 = Integer.MAX_VALUE;
                 try {
-                    String[] s1 = x1.distancia.split(" ");
-                    String[] s2 = x2.distancia.split(" ");
-                    n1 = Integer.parseInt(s1[0]);
-                    n2 = Integer.parseInt(s2[0]);
+                    n1 = Integer.parseInt(x1.distancia.split(" ")[0]);
                 } catch (Exception ex) {
-                    return 0;
+                }
+                try {
+                    n2 = Integer.parseInt(x2.distancia.split(" ")[0]);
+                } catch (Exception ex) {
                 }
 
-                return n1 - n2;
+                return Integer.compare(n1, n2);
             }
 
         });

@@ -67,6 +67,7 @@ public class TaxistaActivity extends AppCompatActivity {
 
     // Listeners en tiempo real de la clase
     private ValueEventListener mTaxistaListener, mTaxiListener;
+    private DatabaseReference mTaxiReference;
 
     Taxistas taxista = null;
     Taxis taxi = null;
@@ -195,9 +196,9 @@ public class TaxistaActivity extends AppCompatActivity {
                             .apply(RequestOptions.circleCropTransform())
                             .into(imgTaxista);
 
-                    // Definimos el color del borde circular de la foto del taxista
+                    // Definimos el color del borde circular de la foto del taxista. The request
+                    // button shows only through the taxi listener, which also checks the taxi.
                     if (taxista.libre) {
-                        btnPedirTaxi.setVisibility(View.VISIBLE);
                         imgTaxista.setBackgroundResource(R.drawable.background_circle_ok);
                     } else {
                         btnPedirTaxi.setVisibility(View.GONE);
@@ -207,8 +208,10 @@ public class TaxistaActivity extends AppCompatActivity {
                     imgTaxista.setPadding(padding, padding, padding, padding);
 
                     // Rellenamos el rating de valoraciones
-                    rbValoracionTaxista.setRating(taxista.valoracion.floatValue());
-                    rbValoracionTaxista.refreshUI();
+                    if (taxista.valoracion != null) {
+                        rbValoracionTaxista.setRating(taxista.valoracion.floatValue());
+                        rbValoracionTaxista.refreshUI();
+                    }
 
                     // Rellenamos nuestra valoración
                     try {
@@ -253,11 +256,16 @@ public class TaxistaActivity extends AppCompatActivity {
 
             @Override
             public void onCancelled(@NonNull DatabaseError error) {
-
+                Utilidades.ocultarCargando(alert);
             }
         });
+    }
 
-        Utilidades.ocultarCargando(alert);
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        mDatabaseReference.child("taxistas").child(idTaxista).removeEventListener(mTaxistaListener);
+        if (mTaxiListener != null) mTaxiReference.removeEventListener(mTaxiListener);
     }
 
     @Override
@@ -304,23 +312,25 @@ public class TaxistaActivity extends AppCompatActivity {
             numIni = Math.round((numIni / num) * 100.0) / 100.0;
         }
 
-        // A null valoracionActual throws here, and the try block in the driver listener swallows
-        // it.
-        if (numIni.compareTo(valoracionActual) != 0) {
+        // A driver with no average yet gets the first one.
+        if (valoracionActual == null || numIni.compareTo(valoracionActual) != 0) {
             // Actualizamos con la valoración final del taxista
             mDatabaseReference.child("taxistas").child(idTaxista).child("valoracion").setValue(numIni);
         }
     }
 
     /**
-     * Runs on every driver update, but attaches at most one taxi listener. That listener stays
-     * bound to the first idTaxi seen.
+     * Runs on every driver update and binds the taxi listener anew to the driver's current idTaxi,
+     * so its first callback checks the request button against this driver data.
      */
     private void escucharTaxi() {
+        if (mTaxiListener != null) mTaxiReference.removeEventListener(mTaxiListener);
+        mTaxiListener = null;
         if (taxista != null && taxista.idTaxi != null) {
             if (mTaxiListener == null) {
                 // Listener para obtener los datos del taxi del taxista en tiempo real
-                mTaxiListener = mDataBase.getReference().child("taxis").child(taxista.idTaxi).addValueEventListener(new ValueEventListener() {
+                mTaxiReference = mDataBase.getReference().child("taxis").child(taxista.idTaxi);
+                mTaxiListener = mTaxiReference.addValueEventListener(new ValueEventListener() {
                     @Override
                     public void onDataChange(@NonNull DataSnapshot snapshot) {
                         try {

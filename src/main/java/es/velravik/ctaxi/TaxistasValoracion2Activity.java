@@ -209,8 +209,8 @@ public class TaxistasValoracion2Activity extends AppCompatActivity {
     }
 
     /**
-     * Detaches the taxi's listener on its "taxistas" query and rebuilds the free-taxi list. Does nothing
-     * for an id that is not in refTaxiVector.
+     * Detaches the taxi's listener on its "taxistas" query, drops its drivers from the list shown
+     * and rebuilds the free-taxi list. Does nothing for an id that is not in refTaxiVector.
      */
     private void removeTaxi(String idTaxi) {
 
@@ -223,6 +223,11 @@ public class TaxistasValoracion2Activity extends AppCompatActivity {
             }
 
             refTaxiVector.remove(idTaxi);
+            // Its drivers leave the list shown.
+            for (int i = listaTaxistas.size() - 1; i >= 0; i--) {
+                if (idTaxi.equals(listaTaxistas.get(i).idTaxi)) listaTaxistas.remove(i);
+            }
+            mAdapter.update((ArrayList) listaTaxistas);
             actualizarListaTaxis();
         }
 

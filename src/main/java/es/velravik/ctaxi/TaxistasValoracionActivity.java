@@ -160,6 +160,12 @@ public class TaxistasValoracionActivity extends AppCompatActivity {
 
     }
 
+    @Override
+    protected void onDestroy() {
+        super.onDestroy();
+        adapter.stopListening();
+    }
+
     /**
      * Caches the row views and the driver key of the bound row.
      */

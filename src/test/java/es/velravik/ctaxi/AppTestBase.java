@@ -157,6 +157,7 @@ public abstract class AppTestBase {
         location.setLatitude(lat);
         location.setLongitude(lng);
         location.setTime(System.currentTimeMillis());
+        location.setElapsedRealtimeNanos(SystemClock.elapsedRealtimeNanos());
         shadowOf((android.location.LocationManager) app.getSystemService(Context.LOCATION_SERVICE)).simulateLocation(location);
         idle();
     }
@@ -199,7 +200,7 @@ public abstract class AppTestBase {
         return lista;
     }
 
-    protected static GoogleMap mapa(MapaActivity a) {
+    protected static GoogleMap mapa(androidx.fragment.app.FragmentActivity a) {
         GoogleMap[] m = new GoogleMap[1];
         ((SupportMapFragment) a.getSupportFragmentManager().findFragmentById(R.id.mapModel)).getMapAsync(g -> m[0] = g);
         idle();

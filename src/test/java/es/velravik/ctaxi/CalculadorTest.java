@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Context;
 import android.content.Intent;
+import android.os.Looper;
 import android.os.SystemClock;
 import android.view.MotionEvent;
 import android.view.View;
@@ -23,6 +24,7 @@ import org.junit.Test;
 import org.robolectric.Robolectric;
 import org.robolectric.android.controller.ActivityController;
 
+import java.time.Duration;
 import java.util.HashMap;
 import java.util.Map;
 
@@ -98,6 +100,30 @@ public class CalculadorTest extends AppTestBase {
         resultado.findViewById(R.id.btnFinalizar).performClick();
         assertFalse(app.getSharedPreferences("CTaxiTaxista", Context.MODE_PRIVATE).contains("latitudCalculadorBuscada"));
         assertEquals(MapaActivity.class.getName(), shadowOf(app).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    @Test
+    public void elCentroQueEligeElUsuarioSeQuedaAunqueLleguenUbicacionesOGireLaPantalla() {
+        ActivityController<CalculadorActivity> calc = Robolectric.buildActivity(CalculadorActivity.class).setup();
+        idle();
+        ubicacion(39.753, -0.225);
+        // the user drags the map to choose another centre
+        View v = calc.get().getSupportFragmentManager().findFragmentById(R.id.mapModel).getView();
+        long t = SystemClock.uptimeMillis();
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 50, MotionEvent.ACTION_MOVE, 100, 400, 0));
+        v.dispatchTouchEvent(MotionEvent.obtain(t, t + 100, MotionEvent.ACTION_UP, 100, 400, 0));
+        idle();
+        LatLng elegido = mapa(calc.get()).getCameraPosition().target;
+        // the next fix, half a minute later
+        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(31));
+        ubicacion(39.754, -0.225);
+        assertEquals(elegido, mapa(calc.get()).getCameraPosition().target);
+        // turned, the screen is built anew and keeps the centre it saved
+        calc.recreate();
+        idle();
+        ubicacion(39.755, -0.225);
+        assertEquals(elegido, mapa(calc.get()).getCameraPosition().target);
     }
 
     @Test

@@ -158,6 +158,14 @@ public class CarreraTest extends AppTestBase {
         assertFalse(p.isFinishing());
     }
 
+    @Test
+    public void siLaCarreraDesapareceSeCierraElPago() {
+        PagoActivity p = pago();
+        db("carreras/c1").removeValue();
+        idle();
+        assertTrue(p.isFinishing());
+    }
+
     // --- ayudas ---
 
     private void taxis() {

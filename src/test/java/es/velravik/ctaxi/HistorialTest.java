@@ -3,6 +3,8 @@ package es.velravik.ctaxi;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.os.Handler;
+import android.os.Looper;
 import android.view.View;
 import android.widget.TextView;
 
@@ -10,6 +12,8 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
+import org.robolectric.Robolectric;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.util.ReflectionHelpers;
 
 import java.text.SimpleDateFormat;
@@ -88,6 +92,23 @@ public class HistorialTest extends AppTestBase {
         assertEquals("Carrera cancelada cliente", texto(v, R.id.txtEstadoCarrera));
         assertEquals(View.VISIBLE, v.findViewById(R.id.txtMotivoCancelacion).getVisibility());
         assertEquals(text(R.string.hint_info_motivo_cancelacion) + ": Ya no lo necesito", texto(v, R.id.txtMotivoCancelacion));
+    }
+
+    @Test
+    public void cerrarElDetalleAntesDeQueLleguenLosDatos() {
+        String uid = cliente("ana@correo.es", "secreta1", true);
+        db("taxis/t1").setValue(Map.of("matricula", "1234ABC", "marca", "Seat"));
+        db("taxistas/x1").setValue(Map.of("nombre", "Luis", "apellidos", "Pérez", "valoracion", 4.5));
+        db("carreras/c1").setValue(carrera(uid, 6, "Calle Mayor 1", 12.5));
+        idle();
+        ActivityController<CarreraActivity> detalle = Robolectric.buildActivity(CarreraActivity.class,
+                new Intent(app, CarreraActivity.class).putExtra("idCarrera", "c1"));
+        // the ride arrives, and the user leaves before the taxi and the driver do
+        Handler principal = new Handler(Looper.getMainLooper());
+        principal.post(() -> principal.post(detalle::destroy));
+        detalle.create();
+        idle();
+        assertEquals("", texto(detalle.get(), R.id.txtTaxista));
     }
 
     @Test

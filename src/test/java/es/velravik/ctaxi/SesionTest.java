@@ -64,6 +64,14 @@ public class SesionTest extends AppTestBase {
         idle();
         assertEquals(text(R.string.error_login_validado), toast());
         assertNull(shadowOf(app).getNextStartedActivity());
+
+        // an account with no client record
+        FirebaseAuth.getInstance().createUserWithEmailAndPassword("eva@correo.es", "secreta1");
+        idle();
+        FirebaseAuth.getInstance().signOut();
+        login("eva@correo.es", "secreta1");
+        assertEquals(text(R.string.error_login_validado), toast());
+        assertNull(shadowOf(app).getNextStartedActivity());
     }
 
     @Test

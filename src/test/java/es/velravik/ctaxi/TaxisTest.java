@@ -14,6 +14,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import es.velravik.ctaxi.Adapters.TaxisAdapter;
 import es.velravik.ctaxi.Adapters.TaxistasAdapter;
 import es.velravik.ctaxi.Clases.Taxistas;
 
@@ -53,6 +54,21 @@ public class TaxisTest extends AppTestBase {
         assertEquals("7 min", texto(fila(lista, 1), R.id.txtDistancia));
         tocar(lista, primera);
         assertEquals("t2", follow(TaxiActivity.class).getIntent().getStringExtra("idTaxi"));
+    }
+
+    @Test
+    public void cercanosSinTiempoVanDetrasDeLosQueLoTienen() {
+        buscado();
+        taxi("t1", 40.45, -3.70, true, true, true);   // 7 min
+        taxi("t2", 40.43, -3.70, true, true, true);   // no active driver: no time is asked for it
+        taxi("t3", 40.42, -3.70, true, true, true);   // 1 min
+        db("taxis/t2/idTaxistaActivo").removeValue();
+        idle();
+        TaxisAdapter lista = (TaxisAdapter) ((RecyclerView) start(TaxisCercanosActivity.class).findViewById(R.id.recyclerView)).getAdapter();
+        hasta(() -> lista.getItemCount() == 3 && lista.getItem(0).distancia != null && lista.getItem(1).distancia != null);
+        assertEquals("1 min", lista.getItem(0).distancia);
+        assertEquals("7 min", lista.getItem(1).distancia);
+        assertEquals("t2", lista.getItem(2).idTaxi);
     }
 
     @Test
@@ -98,8 +114,24 @@ public class TaxisTest extends AppTestBase {
         taxista("x1", "t1", "Luis", true);
         TaxiActivity taxi = start(TaxiActivity.class, new Intent(app, TaxiActivity.class).putExtra("idTaxi", "t1"));
         assertEquals(View.GONE, taxi.findViewById(R.id.btnPedirTaxi).getVisibility());
+        // it comes near, then drives away again
+        db("taxis/t1").updateChildren(Map.of("coordLatitud", 40.42, "coordLongitud", -3.70), null);
+        idle();
+        assertEquals(View.VISIBLE, taxi.findViewById(R.id.btnPedirTaxi).getVisibility());
+        db("taxis/t1").updateChildren(Map.of("coordLatitud", 39.86, "coordLongitud", -4.02), null);
+        idle();
+        assertEquals(View.GONE, taxi.findViewById(R.id.btnPedirTaxi).getVisibility());
         fila(taxi.findViewById(R.id.recyclerView), 0).performClick();
-        assertEquals(View.GONE, follow(TaxistaActivity.class).findViewById(R.id.btnPedirTaxi).getVisibility());
+        TaxistaActivity taxista = follow(TaxistaActivity.class);
+        assertEquals(View.GONE, taxista.findViewById(R.id.btnPedirTaxi).getVisibility());
+        // a change to the driver's record (here the user's favourite) does not offer it either
+        taxista.findViewById(R.id.btnFavorito).performClick();
+        idle();
+        assertEquals(View.GONE, taxista.findViewById(R.id.btnPedirTaxi).getVisibility());
+        // nor does a free driver with no taxi
+        taxista("x9", null, "Eva", true);
+        Intent sinTaxi = new Intent(app, TaxistaActivity.class).putExtra("idTaxista", "x9");
+        assertEquals(View.GONE, start(TaxistaActivity.class, sinTaxi).findViewById(R.id.btnPedirTaxi).getVisibility());
     }
 
     @Test
@@ -206,6 +238,16 @@ public class TaxisTest extends AppTestBase {
         db("taxistas/x1/telefonoApp").setValue("699000222");
         idle();
         assertEquals(3, lista.getAdapter().getItemCount());
+        // taxi t1 drives out of the area: its drivers leave the list
+        new GeoFire(db("taxisLocalizaciones")).setLocation("t1", new GeoLocation(39.0, -5.0), (k, e) -> { });
+        idle();
+        assertEquals(1, lista.getAdapter().getItemCount());
+        // the one left loses its rating and becomes free: no old rating or ring stays on its row
+        db("taxistas/x3/valoracion").removeValue();
+        db("taxistas/x3/libre").setValue(true);
+        idle();
+        assertEquals(0f, (float) ReflectionHelpers.getField(fila(lista, 0).findViewById(R.id.ratingBar), "rating"), 0);
+        assertEquals(R.drawable.background_circle_ok, anillo(fila(lista, 0)));
         View primera = fila(lista, 0);
         tocar(lista, primera);
         Taxistas enLista = ((TaxistasAdapter) lista.getAdapter()).getItem(0);

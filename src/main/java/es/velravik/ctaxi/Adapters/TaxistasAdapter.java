@@ -65,8 +65,8 @@ public class TaxistasAdapter extends RecyclerView.Adapter<TaxistasAdapter.Taxist
         // This line is outside the try, so an out-of-range position or a null list still throws
         // here.
         Taxistas item = mItems.get(position);
-        // Any failure below is only logged. The steps after the failing one are skipped, so those
-        // views keep whatever a previous binding set on this recycled holder.
+        // A missing rating shows as 0 and a missing libre as not free. Any other failure below is
+        // only logged; the steps after it are skipped.
         try {
             /*NOMBRE APELLIDO*/
             String nombre = item.nombre + " " + item.apellidos;
@@ -74,13 +74,12 @@ public class TaxistasAdapter extends RecyclerView.Adapter<TaxistasAdapter.Taxist
             /*TELEFONO*/
             holder.txtTelefono.setText(item.telefonoApp);
             /*VALORACION*/
-            holder.ratingBar.setRating(item.valoracion.floatValue());
+            holder.ratingBar.setRating(item.valoracion != null ? item.valoracion.floatValue() : 0);
             holder.ratingBar.refreshUI();
             /*FOTO*/
             Glide.with(mContext).load(item.foto).apply(RequestOptions.circleCropTransform()).into(holder.imgTaxista);
-            // libre is a Boolean, and unboxing a null throws before either background is set. The
-            // catch below handles that.
-            if (item.libre) {
+            // A driver with no libre value shows as not free.
+            if (item.libre != null && item.libre) {
                 holder.imgTaxista.setBackgroundResource(R.drawable.background_circle_ok);
             } else {
                 holder.imgTaxista.setBackgroundResource(R.drawable.background_circle_ko);

@@ -36,14 +36,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService {
 
         try{
             // Data-only messages have no notification payload, so getNotification() returns null
-            // and the empty catch ends handling without showing anything.
+            // and the catch ends handling without showing anything.
             title = remoteMessage.getNotification().getTitle();
             body = remoteMessage.getNotification().getBody();
             Log.d(Constantes.TAG, "PUSH: title->"+title+" - body->"+body);
             sound= RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
             mostrarNotificacion();
         }catch(Exception exc){
-
+            Log.d(Constantes.TAG, "PUSH: not shown: " + exc);
         }
     }
 

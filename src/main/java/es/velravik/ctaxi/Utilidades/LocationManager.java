@@ -29,7 +29,7 @@ public class LocationManager implements
         GoogleApiClient.ConnectionCallbacks, GoogleApiClient.OnConnectionFailedListener, LocationListener
 {
     private static LocationManager locationManager= null;
-    private static Activity mContext;
+    private static Context mContext;
     private LocationRequest mLocationRequest;
     private Location userLocation;
     private GoogleApiClient mGoogleApiClient;
@@ -37,12 +37,13 @@ public class LocationManager implements
 
 
     /**
-     * Each call replaces the stored Activity. The no-argument variant keeps whichever Activity was
-     * set last, and setStartUpdates needs one to have been set.
+     * Each call stores the Activity's application context, so no Activity outlives its screen here.
+     * The no-argument variant keeps the one set last, and setStartUpdates needs one to have been
+     * set.
      */
     public static LocationManager getInstance(Activity context) {
         if (locationManager == null) locationManager = new LocationManager();
-        mContext=context;
+        mContext=context.getApplicationContext();
         Log.d(Constantes.TAG, "LocationManager get Instance Activity");
         return locationManager;
     }
@@ -168,14 +169,18 @@ public class LocationManager implements
 
     private void storeLocation(Location location) {
         SharedPreferences preferences = mContext.getSharedPreferences(Constantes.TAG, Context.MODE_PRIVATE);
-        preferences.edit().putString("lastlocation", location.toString()).commit();
+        preferences.edit().putString("lastlocation", location.getLatitude() + "," + location.getLongitude()).commit();
     }
 
     private Location getStoredLocation() {
         SharedPreferences preferences = mContext.getSharedPreferences(Constantes.TAG, Context.MODE_PRIVATE);
         String stored = preferences.getString("lastlocation", "");
         if (stored.isEmpty()) return null;
-        return new Location(stored);
+        String[] coordenadas = stored.split(",");
+        Location location = new Location("lastlocation");
+        location.setLatitude(Double.parseDouble(coordenadas[0]));
+        location.setLongitude(Double.parseDouble(coordenadas[1]));
+        return location;
     }
 
     /**
@@ -213,8 +218,9 @@ public class LocationManager implements
             LocationServices.FusedLocationApi.removeLocationUpdates(mGoogleApiClient, this);
             mGoogleApiClient.disconnect();
         }
-        // The singleton instance itself is kept; a later setStartUpdates builds a new client.
-        locationListeners = null;
+        // The singleton instance itself is kept; a later setStartUpdates builds a new client and
+        // addLocationListener fills the emptied list again.
+        locationListeners.clear();
         mGoogleApiClient = null;
         mLocationRequest = null;
     }
