@@ -106,7 +106,7 @@ public class BuscarDireccion2Activity extends AppCompatActivity {
         AutocompleteSessionToken token = AutocompleteSessionToken.newInstance();
         final RectangularBounds bounds2 = RectangularBounds.newInstance(bounds);
 
-        mAutocompleteView = (EditText) findViewById(R.id.autocomplete_places);
+        mAutocompleteView = findViewById(R.id.autocomplete_places);
         mAutocompleteView.addTextChangedListener(new TextWatcher() {
             @Override
             public void beforeTextChanged(CharSequence s, int start, int count, int after) {
@@ -174,7 +174,7 @@ public class BuscarDireccion2Activity extends AppCompatActivity {
             }
         });
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         // use a linear layout manager
         mLinearLayoutManager = new LinearLayoutManager(this);
         mRecyclerView.setLayoutManager(mLinearLayoutManager);

@@ -88,17 +88,17 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
 
         mLocationManager = LocationManager.getInstance(CalculadorActivity.this);
 
-        btnUbicacion = (ImageView) findViewById(R.id.btnUbicacion);
-        cvBusqueda = (CardView) findViewById(R.id.cvBusqueda);
+        btnUbicacion = findViewById(R.id.btnUbicacion);
+        cvBusqueda = findViewById(R.id.cvBusqueda);
         cvBusqueda.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 buscarDireccion();
             }
         });
-        txtBusqueda = (TextView) findViewById(R.id.txtBusqueda);
-        txtPasos = (TextView) findViewById(R.id.txtPasos);
-        btnAnterior = (Button) findViewById(R.id.btnAnterior);
+        txtBusqueda = findViewById(R.id.txtBusqueda);
+        txtPasos = findViewById(R.id.txtPasos);
+        btnAnterior = findViewById(R.id.btnAnterior);
         btnAnterior.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -116,7 +116,7 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
                 }
             }
         });
-        btnSiguiente = (Button) findViewById(R.id.btnSiguiente);
+        btnSiguiente = findViewById(R.id.btnSiguiente);
         btnSiguiente.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -142,7 +142,7 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
                 cargarPaso();
             }
         });
-        btnVolver = (ImageView) findViewById(R.id.btnVolver);
+        btnVolver = findViewById(R.id.btnVolver);
         btnVolver.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

@@ -75,15 +75,15 @@ public class CalculadorResultadoActivity extends AppCompatActivity {
         ubicacionDestino = getIntent().getParcelableExtra("ubicacionDestino");
         codigoPostal = getIntent().getStringExtra("codigoPostal");
 
-        txtOrigen = (TextView) findViewById(R.id.txtOrigen);
-        txtDestino = (TextView) findViewById(R.id.txtDestino);
-        txtDistancia = (TextView) findViewById(R.id.txtDistancia);
-        txtDuracion = (TextView) findViewById(R.id.txtDuracion);
-        txtNormal = (TextView) findViewById(R.id.txtNormal);
-        txtNocturno = (TextView) findViewById(R.id.txtNocturno);
-        txtFestivo = (TextView) findViewById(R.id.txtFestivo);
-        txtFestivoNocturno = (TextView) findViewById(R.id.txtFestivoNocturno);
-        btnFinalizar = (Button) findViewById(R.id.btnFinalizar);
+        txtOrigen = findViewById(R.id.txtOrigen);
+        txtDestino = findViewById(R.id.txtDestino);
+        txtDistancia = findViewById(R.id.txtDistancia);
+        txtDuracion = findViewById(R.id.txtDuracion);
+        txtNormal = findViewById(R.id.txtNormal);
+        txtNocturno = findViewById(R.id.txtNocturno);
+        txtFestivo = findViewById(R.id.txtFestivo);
+        txtFestivoNocturno = findViewById(R.id.txtFestivoNocturno);
+        btnFinalizar = findViewById(R.id.btnFinalizar);
         btnFinalizar.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

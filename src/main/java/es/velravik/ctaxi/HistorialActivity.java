@@ -65,7 +65,7 @@ public class HistorialActivity extends AppCompatActivity {
         mDataBase = FirebaseDatabase.getInstance();
         mDatabaseReference = mDataBase.getReference();
 
-        mRecyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.setHasFixedSize(true);
 
         // Lista invertida: los últimos elementos aparecen primero
@@ -202,11 +202,11 @@ public class HistorialActivity extends AppCompatActivity {
 
         public CarrerasViewHolder(View itemView) {
             super(itemView);
-            cardView = (CardView) itemView.findViewById(R.id.cardview);
-            txtDireccion = (TextView) itemView.findViewById(R.id.txtDireccion);
-            txtFechaInicio = (TextView) itemView.findViewById(R.id.txtFechaInicio);
-            txtCoste = (TextView) itemView.findViewById(R.id.txtCoste);
-            txtEstado = (TextView) itemView.findViewById(R.id.txtEstado);
+            cardView = itemView.findViewById(R.id.cardview);
+            txtDireccion = itemView.findViewById(R.id.txtDireccion);
+            txtFechaInicio = itemView.findViewById(R.id.txtFechaInicio);
+            txtCoste = itemView.findViewById(R.id.txtCoste);
+            txtEstado = itemView.findViewById(R.id.txtEstado);
         }
     }
 }

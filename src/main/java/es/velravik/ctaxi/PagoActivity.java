@@ -72,12 +72,12 @@ public class PagoActivity extends AppCompatActivity {
 
         idCarrera = getIntent().getStringExtra("idCarrera");
 
-        txtOrigen = (TextView) findViewById(R.id.txtOrigen);
-        txtDestino = (TextView) findViewById(R.id.txtDestino);
-        txtDuracion = (TextView) findViewById(R.id.txtDuracion);
-        txtCoste = (TextView) findViewById(R.id.txtCoste);
+        txtOrigen = findViewById(R.id.txtOrigen);
+        txtDestino = findViewById(R.id.txtDestino);
+        txtDuracion = findViewById(R.id.txtDuracion);
+        txtCoste = findViewById(R.id.txtCoste);
 
-        btnPagoConforme = (Button) findViewById(R.id.btnPagoConforme);
+        btnPagoConforme = findViewById(R.id.btnPagoConforme);
         btnPagoConforme.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -85,7 +85,7 @@ public class PagoActivity extends AppCompatActivity {
             }
         });
 
-        btnPagoIncidencia = (Button) findViewById(R.id.btnPagoIncidencia);
+        btnPagoIncidencia = findViewById(R.id.btnPagoIncidencia);
         btnPagoIncidencia.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -174,7 +174,7 @@ public class PagoActivity extends AppCompatActivity {
                 {
                     public void onClick(DialogInterface dialog, int which)
                     {
-                        EditText txtIncidencia = (EditText) dialogLayout.findViewById(R.id.txtIncidencia);
+                        EditText txtIncidencia = dialogLayout.findViewById(R.id.txtIncidencia);
                         incidencia = txtIncidencia.getText().toString().trim();
 
                         // Comprobar que tiene al menos 5 caracteres

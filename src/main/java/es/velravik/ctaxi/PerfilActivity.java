@@ -60,14 +60,14 @@ public class PerfilActivity extends AppCompatActivity {
 
         alert = Utilidades.mostrarCargando(this, alert);
 
-        txtNombre = (TextView) findViewById(R.id.txtNombre);
-        txtTelefono = (TextView) findViewById(R.id.txtTelefono);
-        txtEmail = (TextView) findViewById(R.id.txtEmail);
+        txtNombre = findViewById(R.id.txtNombre);
+        txtTelefono = findViewById(R.id.txtTelefono);
+        txtEmail = findViewById(R.id.txtEmail);
 
-        btnNombre = (RelativeLayout) findViewById(R.id.btnNombre);
-        btnTelefono = (RelativeLayout) findViewById(R.id.btnTelefono);
-        btnEmail = (RelativeLayout) findViewById(R.id.btnEmail);
-        btnPassword = (RelativeLayout) findViewById(R.id.btnPassword);
+        btnNombre = findViewById(R.id.btnNombre);
+        btnTelefono = findViewById(R.id.btnTelefono);
+        btnEmail = findViewById(R.id.btnEmail);
+        btnPassword = findViewById(R.id.btnPassword);
 
         btnNombre.setOnClickListener(new View.OnClickListener() {
             @Override

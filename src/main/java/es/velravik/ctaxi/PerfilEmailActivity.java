@@ -53,7 +53,7 @@ public class PerfilEmailActivity extends AppCompatActivity {
 		
 		alert = Utilidades.mostrarCargando(this, alert);
 		
-		txtEmail = (EditText) findViewById(R.id.txtEmail);
+		txtEmail = findViewById(R.id.txtEmail);
 		txtEmail.setText(user.getEmail());
 		
 		Utilidades.ocultarCargando(alert);
@@ -84,7 +84,7 @@ public class PerfilEmailActivity extends AppCompatActivity {
 						.setView(dialogLayout)
 						.setPositiveButton(getString(R.string.dialog_action_enviar), new DialogInterface.OnClickListener() {
 							public void onClick(DialogInterface dialog, int which) {
-								EditText txtPasswordActual = (EditText) dialogLayout.findViewById(R.id.txtPasswordActual);
+								EditText txtPasswordActual = dialogLayout.findViewById(R.id.txtPasswordActual);
 								
 								passwordActual = txtPasswordActual.getText().toString().trim();
 								// The password is trimmed first, so "  abc  " counts as 3

@@ -47,8 +47,8 @@ public class PerfilNombreActivity extends AppCompatActivity {
 		
 		alert = Utilidades.mostrarCargando(this, alert);
 		
-		txtNombre = (EditText) findViewById(R.id.txtNombre);
-		txtApellidos = (EditText) findViewById(R.id.txtApellidos);
+		txtNombre = findViewById(R.id.txtNombre);
+		txtApellidos = findViewById(R.id.txtApellidos);
 		
 		mDataBase = FirebaseDatabase.getInstance();
 		mAuth = FirebaseAuth.getInstance();

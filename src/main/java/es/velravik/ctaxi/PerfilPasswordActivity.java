@@ -48,9 +48,9 @@ public class PerfilPasswordActivity extends AppCompatActivity {
 		
 		dialog = new ProgressDialog(this);
 		
-		txtPasswordActual = (EditText) findViewById(R.id.txtPasswordActual);
-		txtPasswordNuevo1 = (EditText) findViewById(R.id.txtPasswordNuevo1);
-		txtPasswordNuevo2 = (EditText) findViewById(R.id.txtPasswordNuevo2);
+		txtPasswordActual = findViewById(R.id.txtPasswordActual);
+		txtPasswordNuevo1 = findViewById(R.id.txtPasswordNuevo1);
+		txtPasswordNuevo2 = findViewById(R.id.txtPasswordNuevo2);
 	}
 	
 	@Override

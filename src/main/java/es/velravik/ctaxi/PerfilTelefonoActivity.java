@@ -48,7 +48,7 @@ public class PerfilTelefonoActivity extends AppCompatActivity {
 		
 		alert = Utilidades.mostrarCargando(this, alert);
 		
-		txtTelefono = (TextView) findViewById(R.id.txtTelefono);
+		txtTelefono = findViewById(R.id.txtTelefono);
 		
 		// The user must be signed in. The node is read once here, not on every onStart as on the
 		// name screen.

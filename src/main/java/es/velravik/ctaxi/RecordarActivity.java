@@ -68,9 +68,9 @@ public class RecordarActivity extends AppCompatActivity {
 		};
 		
 		// Set up the recordar
-		mEmailView = (EditText) findViewById(R.id.email);
+		mEmailView = findViewById(R.id.email);
 		
-		Button mEnviarButton = (Button) findViewById(R.id.btnRecordar);
+		Button mEnviarButton = findViewById(R.id.btnRecordar);
 		mEnviarButton.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {

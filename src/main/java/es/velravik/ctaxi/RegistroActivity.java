@@ -70,13 +70,13 @@ public class RegistroActivity extends AppCompatActivity {
         mDataBase = FirebaseDatabase.getInstance().getReference();
         mAuth = FirebaseAuth.getInstance();
 
-        txtNombre = (TextView) findViewById(R.id.txtNombre);
-        txtApellidos = (TextView) findViewById(R.id.txtApellidos);
-        txtTelefono = (TextView) findViewById(R.id.txtTelefono);
-        txtEmail = (TextView) findViewById(R.id.txtEmail);
-        txtPasswordNuevo1 = (TextView) findViewById(R.id.txtPasswordNuevo1);
-        txtPasswordNuevo2 = (TextView) findViewById(R.id.txtPasswordNuevo2);
-        txtCondiciones = (TextView) findViewById(R.id.txtCondiciones);
+        txtNombre = findViewById(R.id.txtNombre);
+        txtApellidos = findViewById(R.id.txtApellidos);
+        txtTelefono = findViewById(R.id.txtTelefono);
+        txtEmail = findViewById(R.id.txtEmail);
+        txtPasswordNuevo1 = findViewById(R.id.txtPasswordNuevo1);
+        txtPasswordNuevo2 = findViewById(R.id.txtPasswordNuevo2);
+        txtCondiciones = findViewById(R.id.txtCondiciones);
 
         txtCondiciones.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -87,7 +87,7 @@ public class RegistroActivity extends AppCompatActivity {
             }
         });
 
-        btnRegistro = (Button) findViewById(R.id.btnRegistro);
+        btnRegistro = findViewById(R.id.btnRegistro);
         btnRegistro.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {

@@ -343,12 +343,10 @@ public class TaxisCercanosActivity extends AppCompatActivity {
 
         // Sorts by the leading integer of the duration text, so "12 min" sorts as 12. Missing or
         // unparsable text sorts after every time.
-        Collections.sort(listaTaxis, new Comparator() {
+        Collections.sort(listaTaxis, new Comparator<VMTaxis>() {
 
             @Override
-            public int compare(Object o1, Object o2) {
-                VMTaxis x1 = (VMTaxis) o1;
-                VMTaxis x2 = (VMTaxis) o2;
+            public int compare(VMTaxis x1, VMTaxis x2) {
                 int n1 = Integer.MAX_VALUE;
                 int n2 = Integer.MAX_VALUE;
                 try {

@@ -137,7 +137,7 @@ public class TaxistasValoracion2Activity extends AppCompatActivity {
         // A new list instance is created rather than the old one cleared. The adapter gets this
         // instance, so the list that the callbacks fill through the field is the one on screen.
         listaTaxistas = new ArrayList<>();
-        mAdapter.update((ArrayList) listaTaxistas);
+        mAdapter.update(listaTaxistas);
 
         // GeoFire takes the radius in kilometres.
         circleQuery = geoFire.queryAtLocation(new GeoLocation(ubicacionBuscada.latitude, ubicacionBuscada.longitude), 50); // Distancia en KM
@@ -194,7 +194,7 @@ public class TaxistasValoracion2Activity extends AppCompatActivity {
                             }
                         }
 
-                        mAdapter.update((ArrayList) listaTaxistas);
+                        mAdapter.update(listaTaxistas);
 
                     } catch (Exception e) {
                             Log.e("CTaxi", e.getMessage());
@@ -227,7 +227,7 @@ public class TaxistasValoracion2Activity extends AppCompatActivity {
             for (int i = listaTaxistas.size() - 1; i >= 0; i--) {
                 if (idTaxi.equals(listaTaxistas.get(i).idTaxi)) listaTaxistas.remove(i);
             }
-            mAdapter.update((ArrayList) listaTaxistas);
+            mAdapter.update(listaTaxistas);
             actualizarListaTaxis();
         }
 

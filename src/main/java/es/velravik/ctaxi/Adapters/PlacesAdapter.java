@@ -33,8 +33,8 @@ public class PlacesAdapter extends RecyclerView.Adapter<PlacesAdapter.PlaceViewH
 
         public PlaceViewHolder(View view) {
             super(view);
-            txtDireccion = (TextView) view.findViewById(R.id.txtDireccion);
-            txtSubdireccion = (TextView) view.findViewById(R.id.txtSubdireccion);
+            txtDireccion = view.findViewById(R.id.txtDireccion);
+            txtSubdireccion = view.findViewById(R.id.txtSubdireccion);
         }
     }
 

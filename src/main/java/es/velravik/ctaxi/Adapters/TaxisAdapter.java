@@ -36,10 +36,10 @@ public class TaxisAdapter extends RecyclerView.Adapter<TaxisAdapter.TaxiViewHold
 
         public TaxiViewHolder(View view) {
             super(view);
-            cardView = (CardView) view.findViewById(R.id.cardview);
-            txtMatriculaModelo = (TextView) view.findViewById(R.id.txtMatriculaModelo);
-            txtLicencia = (TextView) view.findViewById(R.id.txtLicencia);
-            txtDistancia = (TextView) view.findViewById(R.id.txtDistancia);
+            cardView = view.findViewById(R.id.cardview);
+            txtMatriculaModelo = view.findViewById(R.id.txtMatriculaModelo);
+            txtLicencia = view.findViewById(R.id.txtLicencia);
+            txtDistancia = view.findViewById(R.id.txtDistancia);
         }
     }
 

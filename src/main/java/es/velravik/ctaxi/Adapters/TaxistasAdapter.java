@@ -46,11 +46,11 @@ public class TaxistasAdapter extends RecyclerView.Adapter<TaxistasAdapter.Taxist
 
         public TaxistasViewHolder(View view) {
             super(view);
-            cardView = (CardView) view.findViewById(R.id.cardview);
-            imgTaxista = (ImageView) view.findViewById(R.id.imgTaxista);
-            txtNombre = (TextView) view.findViewById(R.id.txtNombre);
-            txtTelefono = (TextView) view.findViewById(R.id.txtTelefono);
-            ratingBar = (RatingBar) view.findViewById(R.id.ratingBar);
+            cardView = view.findViewById(R.id.cardview);
+            imgTaxista = view.findViewById(R.id.imgTaxista);
+            txtNombre = view.findViewById(R.id.txtNombre);
+            txtTelefono = view.findViewById(R.id.txtTelefono);
+            ratingBar = view.findViewById(R.id.ratingBar);
         }
     }
 
