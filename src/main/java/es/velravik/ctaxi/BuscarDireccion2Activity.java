@@ -32,6 +32,7 @@ import com.google.android.libraries.places.api.net.PlacesClient;
 import es.velravik.ctaxi.Adapters.PlacesAdapter;
 import es.velravik.ctaxi.Clases.VMPlaces;
 import es.velravik.ctaxi.Listeners.RecyclerItemClickListener;
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
 import java.util.ArrayList;
@@ -68,7 +69,7 @@ public class BuscarDireccion2Activity extends AppCompatActivity {
         if (actionBar != null) {
             actionBar.setDisplayHomeAsUpEnabled(true);
         }
-        Bundle mapBounds = getIntent().getParcelableExtra("mapBounds");
+        Bundle mapBounds = getIntent().getParcelableExtra(Constantes.LOCATION_MAPBOUNDS);
         final LatLngBounds bounds = getIntent().getParcelableExtra("bounds");
         activityOrigen = getIntent().getStringExtra("activityOrigen");
         int paso = getIntent().getIntExtra("paso",1);
@@ -199,7 +200,7 @@ public class BuscarDireccion2Activity extends AppCompatActivity {
                             // getLatLng() is read only because LAT_LNG was among the requested
                             // fields.
                             Place place = response2.getPlace();
-                            SharedPreferences settings = getSharedPreferences("CTaxiTaxista", 0);
+                            SharedPreferences settings = getSharedPreferences("CTaxiTaxista", MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             // Calculator and general search keep separate keys, so one flow never
                             // overwrites the other's pending result. Coordinates are stored as

@@ -55,7 +55,7 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
     private TextView txtBusqueda, txtPasos;
     private Button btnAnterior, btnSiguiente;
 
-    private float zoom = 15f;
+    private float zoom = Constantes.MAP_ZOOM;
     private Boolean direccionBuscada = false, mapLoaded = false, mapaMovido = false;
     private LatLng ubicacionCliente, ubicacionBuscada, ubicacionMapa;
     /**
@@ -263,7 +263,7 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
                 builder.include(ubicacionBuscada);
             }
 
-            if (zoom != 15f) {
+            if (zoom != Constantes.MAP_ZOOM) {
                 zoom = mMap.getCameraPosition().zoom;
             }
 
@@ -313,10 +313,10 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
         VisibleRegion visibleRegion = mMap.getProjection().getVisibleRegion();
 
         Bundle mapBounds = new Bundle();
-        mapBounds.putParcelable("nearLeft", visibleRegion.nearLeft);
-        mapBounds.putParcelable("farRight", visibleRegion.farRight);
+        mapBounds.putParcelable(Constantes.LOCATION_NEAR_LEFT, visibleRegion.nearLeft);
+        mapBounds.putParcelable(Constantes.LOCATION_FAR_RIGHT, visibleRegion.farRight);
 
-        siguiente.putExtra("mapBounds", mapBounds);
+        siguiente.putExtra(Constantes.LOCATION_MAPBOUNDS, mapBounds);
         siguiente.putExtra("activityOrigen", "calculador");
         // Tells the search screen whether it is choosing the origin or the destination.
         siguiente.putExtra("paso", paso);
@@ -392,10 +392,10 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
         Intent intent = new Intent(this, FetchAddressIntentService.class);
 
         // These extra keys must match what FetchAddressIntentService reads.
-        intent.putExtra("get address from", "get address from location");
-        intent.putExtra("es.velravik.ctaxi.RECEIVER", mResultReceiver);
-        intent.putExtra("location latitude to get the address", pAddressLatLng.latitude);
-        intent.putExtra("location longitude to get the address", pAddressLatLng.longitude);
+        intent.putExtra(Constantes.GET_ADDRESS_FROM, Constantes.GET_ADDRESS_FROM_LOCATION);
+        intent.putExtra(Constantes.RECEIVER, mResultReceiver);
+        intent.putExtra(Constantes.LOCATION_LATITUDE_TO_GET_ADDRESS, pAddressLatLng.latitude);
+        intent.putExtra(Constantes.LOCATION_LONGITUDE_TO_GET_ADDRESS, pAddressLatLng.longitude);
 
         // The result comes back through mResultReceiver, whose Handler was created on the main
         // thread.
@@ -409,7 +409,7 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
             // asked here.
             if (!ActivityCompat.shouldShowRequestPermissionRationale(this, android.Manifest.permission.ACCESS_FINE_LOCATION)) {
                 ActivityCompat.requestPermissions(this,
-                        new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+                        new String[]{android.Manifest.permission.ACCESS_FINE_LOCATION}, Constantes.MY_PERMISSIONS_REQUEST_FINE_LOCATION);
             }
         }
     }
@@ -417,7 +417,7 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
     @Override
     public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
         switch (requestCode) {
-            case 0:
+            case Constantes.MY_PERMISSIONS_REQUEST_FINE_LOCATION:
                 if (grantResults.length > 0) {
                     int cb = grantResults[0];
                     return;
@@ -438,7 +438,7 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            addresses = resultData.getParcelableArrayList("es.velravik.ctaxi.RESULT_DATA_KEY");
+            addresses = resultData.getParcelableArrayList(Constantes.RESULT_DATA_KEY);
             // A null list leaves the card text and visibility as they were.
             if (addresses != null) {
                 formatedAddresses = new ArrayList<String>();
@@ -468,7 +468,7 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
             // The postal code is taken only in step 1, so it belongs to the origin. The result
             // screen derives the province from it.
             if (paso == 1) {
-                codigoPostal = resultData.getString("es.velravik.ctaxi.RESULT_DATA_POSTAL_CODE");
+                codigoPostal = resultData.getString(Constantes.RESULT_DATA_POSTAL_CODE);
             }
         }
     }

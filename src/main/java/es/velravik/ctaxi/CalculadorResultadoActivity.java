@@ -24,6 +24,7 @@ import com.google.firebase.database.ValueEventListener;
 
 import es.velravik.ctaxi.Clases.Provincias;
 import es.velravik.ctaxi.Servicios.DistanceIntentService;
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
 /**
@@ -206,9 +207,9 @@ public class CalculadorResultadoActivity extends AppCompatActivity {
         Intent intent = new Intent(this, DistanceIntentService.class);
 
         // These extra keys must match what DistanceIntentService reads.
-        intent.putExtra("es.velravik.ctaxi.RECEIVER", mResultReceiver);
-        intent.putExtra("es.velravik.ctaxi.DISTANCIA_ORIGEN", ubicacionOrigen);
-        intent.putExtra("es.velravik.ctaxi.DISTANCIA_DESTINO", ubicacionDestino);
+        intent.putExtra(Constantes.RECEIVER, mResultReceiver);
+        intent.putExtra(Constantes.DISTANCIA_ORIGEN, ubicacionOrigen);
+        intent.putExtra(Constantes.DISTANCIA_DESTINO, ubicacionDestino);
 
         this.startService(intent);
     }
@@ -223,10 +224,10 @@ public class CalculadorResultadoActivity extends AppCompatActivity {
 
         @Override
         protected void onReceiveResult(int resultCode, Bundle resultData) {
-            distancia = resultData.getString("es.velravik.ctaxi.RESULT_DISTANCIA");
-            duracion = resultData.getString("es.velravik.ctaxi.RESULT_DURACION");
+            distancia = resultData.getString(Constantes.RESULT_DISTANCIA);
+            duracion = resultData.getString(Constantes.RESULT_DURACION);
             // getDouble returns 0.0 when the key is absent.
-            metros = resultData.getDouble("es.velravik.ctaxi.RESULT_METROS");
+            metros = resultData.getDouble(Constantes.RESULT_METROS);
 
             txtDistancia.setText(distancia);
             txtDuracion.setText(duracion);

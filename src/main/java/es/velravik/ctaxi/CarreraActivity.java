@@ -24,6 +24,7 @@ import com.google.firebase.database.ValueEventListener;
 import es.velravik.ctaxi.Clases.Carreras;
 import es.velravik.ctaxi.Clases.Taxis;
 import es.velravik.ctaxi.Clases.Taxistas;
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.RatingBar;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
@@ -68,7 +69,7 @@ public class CarreraActivity extends AppCompatActivity {
         setContentView(R.layout.activity_carrera);
 
         // Set by the history list's click handler; every read below is keyed on it.
-        idCarrera = getIntent().getStringExtra("idCarrera");
+        idCarrera = getIntent().getStringExtra(Constantes.IDCARRERA);
 
         // Activamos el botón de volver atrás
         ActionBar actionBar = getSupportActionBar();
@@ -135,7 +136,7 @@ public class CarreraActivity extends AppCompatActivity {
                     // Runs at once with the ride data, before either nested read has returned.
                     cargarCarrera();
                 } catch (Exception e) {
-                    Log.d("CTaxiTaxista", "Perfil addListenerForSingleValueEvent: " + e.getMessage());
+                    Log.d(Constantes.TAG, "Perfil addListenerForSingleValueEvent: " + e.getMessage());
                 }
                 // Outside the try, so the loading dialog is closed even when the ride is missing
                 // or a lookup throws.
@@ -170,14 +171,14 @@ public class CarreraActivity extends AppCompatActivity {
         // States 4, 5 and 6 all show as finished. An unknown code leaves strEstado empty, and the
         // check below then keeps the layout text.
         switch (idEstadoCarrera) {
-            case 1: strEstado = "Carrera solicitada"; break;
-            case 2: strEstado = "Carrera aceptada"; break;
-            case 3: strEstado = "Carrera iniciada"; break;
-            case 4:
-            case 5:
-            case 6: strEstado = "Carrera finalizada"; break;
-            case 7: strEstado = "Carrera cancelada taxista"; break;
-            case 8: strEstado = "Carrera cancelada cliente"; break;
+            case Constantes.CARRERA_SOLICITADA: strEstado = "Carrera solicitada"; break;
+            case Constantes.CARRERA_ACEPTADA: strEstado = "Carrera aceptada"; break;
+            case Constantes.CARRERA_INICIADA: strEstado = "Carrera iniciada"; break;
+            case Constantes.CARRERA_FINALIZADA:
+            case Constantes.CARRERA_PAGADA:
+            case Constantes.CARRERA_CLIENTE_CONFIRMADA: strEstado = "Carrera finalizada"; break;
+            case Constantes.CARRERA_CANCELADA_TAXISTA: strEstado = "Carrera cancelada taxista"; break;
+            case Constantes.CARRERA_CANCELADA_CLIENTE: strEstado = "Carrera cancelada cliente"; break;
         }
 
         if (!strEstado.equals("")) {

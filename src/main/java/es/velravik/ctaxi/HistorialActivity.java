@@ -29,6 +29,7 @@ import com.google.firebase.database.Query;
 import com.google.firebase.database.ValueEventListener;
 
 import es.velravik.ctaxi.Clases.Carreras;
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
 /**
@@ -128,14 +129,14 @@ public class HistorialActivity extends AppCompatActivity {
                 // Same state codes as the detail screen with shorter labels; an unknown code gives
                 // an empty label.
                 switch (idEstadoCarrera) {
-                    case 1: strEstado = "Solicitada"; break;
-                    case 2: strEstado = "Aceptada"; break;
-                    case 3: strEstado = "Iniciada"; break;
-                    case 4:
-                    case 5:
-                    case 6: strEstado = "Finalizada"; break;
-                    case 7: strEstado = "Cancelada taxista"; break;
-                    case 8: strEstado = "Cancelada cliente"; break;
+                    case Constantes.CARRERA_SOLICITADA: strEstado = "Solicitada"; break;
+                    case Constantes.CARRERA_ACEPTADA: strEstado = "Aceptada"; break;
+                    case Constantes.CARRERA_INICIADA: strEstado = "Iniciada"; break;
+                    case Constantes.CARRERA_FINALIZADA:
+                    case Constantes.CARRERA_PAGADA:
+                    case Constantes.CARRERA_CLIENTE_CONFIRMADA: strEstado = "Finalizada"; break;
+                    case Constantes.CARRERA_CANCELADA_TAXISTA: strEstado = "Cancelada taxista"; break;
+                    case Constantes.CARRERA_CANCELADA_CLIENTE: strEstado = "Cancelada cliente"; break;
                 }
                 viewHolder.txtEstado.setText(strEstado);
 
@@ -157,7 +158,7 @@ public class HistorialActivity extends AppCompatActivity {
                     public void onClick(View view) {
                         // Llamamos a la actividad que se encarga de mostrar el detalle de la carrera, pasando como parámetro el ID carrera
                         Intent intent = new Intent(HistorialActivity.this, CarreraActivity.class);
-                        intent.putExtra("idCarrera", viewHolder.idCarrera);
+                        intent.putExtra(Constantes.IDCARRERA, viewHolder.idCarrera);
                         startActivity(intent);
                     }
                 });

@@ -32,6 +32,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import es.velravik.ctaxi.Clases.Clientes;
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
 /**
@@ -77,10 +78,10 @@ public class LoginActivity extends AppCompatActivity {
                 if (user != null) {
                     uid = user.getUid();
                     // Usuario logado
-                    Log.d("CTaxiTaxista", "onAuthStateChanged:signed_in:" + user.getUid());
+                    Log.d(Constantes.TAG, "onAuthStateChanged:signed_in:" + user.getUid());
                 } else {
                     // Usuario NO logado
-                    Log.d("CTaxiTaxista", "onAuthStateChanged:signed_out");
+                    Log.d(Constantes.TAG, "onAuthStateChanged:signed_out");
                 }
             }
         };
@@ -139,7 +140,7 @@ public class LoginActivity extends AppCompatActivity {
     public void onStop() {
         super.onStop();
 
-        Log.d("CTaxiTaxista","LoginActivity ON STOP");
+        Log.d(Constantes.TAG,"LoginActivity ON STOP");
         if (mAuthListener != null) {
             mAuth.removeAuthStateListener(mAuthListener);
         }
@@ -148,19 +149,19 @@ public class LoginActivity extends AppCompatActivity {
     @Override
     protected void onDestroy() {
         super.onDestroy();
-        Log.d("CTaxiTaxista","LoginActivity ON DESTROY");
+        Log.d(Constantes.TAG,"LoginActivity ON DESTROY");
     }
 
     @Override
     protected void onPause() {
         super.onPause();
-        Log.d("CTaxiTaxista","LoginActivity ON PAUSE");
+        Log.d(Constantes.TAG,"LoginActivity ON PAUSE");
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        Log.d("CTaxiTaxista","LoginActivity ON RESUME");
+        Log.d(Constantes.TAG,"LoginActivity ON RESUME");
     }
 
     @Override
@@ -188,7 +189,7 @@ public class LoginActivity extends AppCompatActivity {
                 .setNegativeButton("Cancelar", null)
                 .show();
 
-        Log.d("CTaxiTaxista","LoginActivity ON BACK PRESSED");
+        Log.d(Constantes.TAG,"LoginActivity ON BACK PRESSED");
     }
 
     /**
@@ -229,11 +230,11 @@ public class LoginActivity extends AppCompatActivity {
                     @Override
                     public void onComplete(@NonNull Task<AuthResult> task) {
 
-                        Log.d("CTaxiTaxista", "createUserWithEmail:onComplete:" + task.isSuccessful());
+                        Log.d(Constantes.TAG, "createUserWithEmail:onComplete:" + task.isSuccessful());
 
                         if (!task.isSuccessful())
                         {
-                            Log.d("CTaxiTaxista", "createUserWithEmail:onComplete:NOT successful" + (task.getException() != null ? task.getException().getMessage() : null));
+                            Log.d(Constantes.TAG, "createUserWithEmail:onComplete:NOT successful" + (task.getException() != null ? task.getException().getMessage() : null));
                             Utilidades.mostrarToast(LoginActivity.this, getString(R.string.error_login_credentials));
 
                             // Rethrowing lets the catch blocks pick the field to focus by
@@ -249,14 +250,14 @@ public class LoginActivity extends AppCompatActivity {
                             } catch(FirebaseAuthUserCollisionException e) {
                                 mEmailView.requestFocus();
                             } catch(Exception e) {
-                                Log.e("CTaxiTaxista", e.getMessage());
+                                Log.e(Constantes.TAG, e.getMessage());
                             }
 
                             Utilidades.ocultarCargando(alert);
                         }
                         else
                         {
-                            Log.d("CTaxiTaxista", "createUserWithEmail:onComplete: SUCCESSFUL");
+                            Log.d(Constantes.TAG, "createUserWithEmail:onComplete: SUCCESSFUL");
                             user = mAuth.getCurrentUser();
                             // Login correcto
                             goToMapActivity();

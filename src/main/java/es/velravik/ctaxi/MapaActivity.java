@@ -84,7 +84,7 @@ public class MapaActivity extends AppCompatActivity
         implements LocationListener, OnMapReadyCallback, NavigationView.OnNavigationItemSelectedListener {
     private AlertDialog cargando;
     private boolean mapLoaded = false;
-    private float zoom = 15;
+    private float zoom = Constantes.MAP_ZOOM;
     /**
      * Keyed by taxi id. Each entry owns one value listener on taxis/<id> and, while the taxi
      * passes the display rules, one marker. Whoever removes an entry must also detach that
@@ -574,7 +574,7 @@ public class MapaActivity extends AppCompatActivity
         if (ubicacionBuscada != null)
             mapBounds.include(ubicacionBuscada);
 
-        if (zoom != 15) {
+        if (zoom != Constantes.MAP_ZOOM) {
             zoom = mMap.getCameraPosition().zoom;
         }
 
@@ -633,8 +633,8 @@ public class MapaActivity extends AppCompatActivity
         refTaxiVector.clear();
         mMap.clear();
 
-        // GeoFire radius is in kilometres, so this finds taxis within 50 km of the given point.
-        circleQuery = geoFire.queryAtLocation(new GeoLocation(ubicacion.latitude, ubicacion.longitude), 50.0);
+        // GeoFire radius is in kilometres, so this finds taxis within SEARCH_RADIUS km of the given point.
+        circleQuery = geoFire.queryAtLocation(new GeoLocation(ubicacion.latitude, ubicacion.longitude), Constantes.SEARCH_RADIUS);
         circleQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             @Override
             public void onKeyEntered(String id, GeoLocation center) {
@@ -870,7 +870,7 @@ public class MapaActivity extends AppCompatActivity
                 // _indPush pairs the state with a second flag, 0 here.
                 carrera._indTaxiEstado = taxiActivo.idTaxi + "-1";
                 carrera._indPush = "1-0";
-                carrera.idEstadoCarrera = 1;
+                carrera.idEstadoCarrera = Constantes.CARRERA_SOLICITADA;
                 carrera.calleRecogida = txtBusqueda.getText().toString();
                 carrera.coordLatitudRecogida = ubicacionMapa.latitude;
                 carrera.coordLongitudRecogida = ubicacionMapa.longitude;
@@ -1023,7 +1023,7 @@ public class MapaActivity extends AppCompatActivity
         carrera.key = dataSnapshot.getKey();
 
         switch (carrera.idEstadoCarrera) {
-            case 1:
+            case Constantes.CARRERA_SOLICITADA:
                 btnPedirTaxi.setText(getResources().getString(R.string.action_esperar_taxi));
                 Utilidades.cambiarColorFondo(getApplicationContext(), btnPedirTaxi, R.color.colorPedido);
 
@@ -1034,7 +1034,7 @@ public class MapaActivity extends AppCompatActivity
                 mostrarInfoTaxi();
                 Utilidades.ocultarCargando(cargando);
                 break;
-            case 2:
+            case Constantes.CARRERA_ACEPTADA:
                 btnPedirTaxi.setText(getResources().getString(R.string.action_confirmado_taxi));
                 Utilidades.cambiarColorFondo(getApplicationContext(), btnPedirTaxi, R.color.colorConfirmado);
 
@@ -1045,7 +1045,7 @@ public class MapaActivity extends AppCompatActivity
                 mostrarInfoTaxi();
                 Utilidades.ocultarCargando(cargando);
                 break;
-            case 3:
+            case Constantes.CARRERA_INICIADA:
                 btnPedirTaxi.setText(getResources().getString(R.string.action_iniciado_taxi));
                 Utilidades.cambiarColorFondo(getApplicationContext(), btnPedirTaxi, R.color.colorIniciado);
 
@@ -1057,8 +1057,8 @@ public class MapaActivity extends AppCompatActivity
 
                 Utilidades.ocultarCargando(cargando);
                 break;
-            case 4:
-            case 5:
+            case Constantes.CARRERA_FINALIZADA:
+            case Constantes.CARRERA_PAGADA:
                 mapaPago();
 
                 ocultarInfoTaxi();
@@ -1067,16 +1067,16 @@ public class MapaActivity extends AppCompatActivity
                 limpiarMapa();
 
                 break;
-            case 6:
+            case Constantes.CARRERA_CLIENTE_CONFIRMADA:
                 limpiarMapa();
 
                 break;
-            case 7:
+            case Constantes.CARRERA_CANCELADA_TAXISTA:
                 // The driver's cancel reason is appended to the hint text shown to the customer.
                 Utilidades.mostrarToast(this, getResources().getString(R.string.hint_taxi_cancelacion) + carrera.motivoCancelacionTaxista);
                 limpiarMapa();
                 break;
-            case 8:
+            case Constantes.CARRERA_CANCELADA_CLIENTE:
                 limpiarMapa();
 
                 break;
@@ -1153,13 +1153,13 @@ public class MapaActivity extends AppCompatActivity
                                     // States 1 to 3 resume single-ride mode, 4 and 5 go straight
                                     // to payment, and anything else counts as no ride.
                                     switch (carrera.idEstadoCarrera) {
-                                        case 1:
-                                        case 2:
-                                        case 3:
+                                        case Constantes.CARRERA_SOLICITADA:
+                                        case Constantes.CARRERA_ACEPTADA:
+                                        case Constantes.CARRERA_INICIADA:
                                             mapaCarreraPendiente();
                                             break;
-                                        case 4:
-                                        case 5:
+                                        case Constantes.CARRERA_FINALIZADA:
+                                        case Constantes.CARRERA_PAGADA:
                                             mapaPago();
                                             break;
                                         default:
@@ -1219,7 +1219,7 @@ public class MapaActivity extends AppCompatActivity
         capaInfoTaxista.setVisibility(View.GONE);
 
         Intent intent = new Intent(MapaActivity.this, PagoActivity.class);
-        intent.putExtra("idCarrera", carrera.key);
+        intent.putExtra(Constantes.IDCARRERA, carrera.key);
         startActivity(intent);
     }
 
@@ -1259,10 +1259,10 @@ public class MapaActivity extends AppCompatActivity
         Bundle b = new Bundle();
         // The corners of the visible area are sent so the search screen can work within the
         // current view.
-        b.putParcelable("nearLeft", visibleRegion.nearLeft);
-        b.putParcelable("farRight", visibleRegion.farRight);
+        b.putParcelable(Constantes.LOCATION_NEAR_LEFT, visibleRegion.nearLeft);
+        b.putParcelable(Constantes.LOCATION_FAR_RIGHT, visibleRegion.farRight);
 
-        i.putExtra("mapBounds", b);
+        i.putExtra(Constantes.LOCATION_MAPBOUNDS, b);
 
         i.putExtra("activityOrigen", "mapa");
         i.putExtra("bounds", visibleRegion.latLngBounds);
@@ -1330,7 +1330,7 @@ public class MapaActivity extends AppCompatActivity
                         HashMap<String, Object> carreraCancel = new HashMap<String, Object>();
                         carreraCancel.put("_indPush", "8-0");
                         carreraCancel.put("_indTaxiEstado", carrera.idTaxi + "-8");
-                        carreraCancel.put("idEstadoCarrera", 8);
+                        carreraCancel.put("idEstadoCarrera", Constantes.CARRERA_CANCELADA_CLIENTE);
                         carreraCancel.put("motivoCancelacionCliente", motivo);
                         carreraCancel.put("tokenCliente", tokenGCM);
 
@@ -1374,7 +1374,7 @@ public class MapaActivity extends AppCompatActivity
         protected void onReceiveResult(int resultCode, Bundle resultData) {
             // Runs on the Handler created in onCreate, so it may touch views directly. The key
             // must match the one the service uses.
-            addresses = resultData.getParcelableArrayList("es.velravik.ctaxi.RESULT_DATA_KEY");
+            addresses = resultData.getParcelableArrayList(Constantes.RESULT_DATA_KEY);
 
             if (addresses != null) {
                 formatedAddresses = new ArrayList<>();
@@ -1391,8 +1391,8 @@ public class MapaActivity extends AppCompatActivity
                     subdireccionBusqueda = address.getAddressLine(1);
                 }
 
-                Log.d("CTaxiTaxista", "direccionBusqueda: " + direccionBusqueda);
-                Log.d("CTaxiTaxista", "formatedAddresses: " + formatedAddresses);
+                Log.d(Constantes.TAG, "direccionBusqueda: " + direccionBusqueda);
+                Log.d(Constantes.TAG, "formatedAddresses: " + formatedAddresses);
 
                 // Addresses appear joined by ", " without the list brackets. Example: one address
                 // whose only line is "Calle Mayor 1" prints as "[Calle Mayor 1]" and strips to
@@ -1422,13 +1422,13 @@ public class MapaActivity extends AppCompatActivity
         Intent intent = new Intent(this, FetchAddressIntentService.class);
 
         // Pass the result receiver as an extra to the service.
-        intent.putExtra("get address from", "get address from location");
+        intent.putExtra(Constantes.GET_ADDRESS_FROM, Constantes.GET_ADDRESS_FROM_LOCATION);
         // The service sends its result to this receiver, which updates the search text.
-        intent.putExtra("es.velravik.ctaxi.RECEIVER", mResultReceiver);
+        intent.putExtra(Constantes.RECEIVER, mResultReceiver);
 
         // Pass the location data as an extra to the service.
-        intent.putExtra("location latitude to get the address", location.latitude);
-        intent.putExtra("location longitude to get the address", location.longitude);
+        intent.putExtra(Constantes.LOCATION_LATITUDE_TO_GET_ADDRESS, location.latitude);
+        intent.putExtra(Constantes.LOCATION_LONGITUDE_TO_GET_ADDRESS, location.longitude);
 
         // Start the service. If the service isn't already running, it is instantiated and started
         // (creating a process for it if needed); if it is running then it remains running. The
@@ -1453,7 +1453,7 @@ public class MapaActivity extends AppCompatActivity
                     Manifest.permission.ACCESS_FINE_LOCATION)) {
                 ActivityCompat.requestPermissions(this,
                         new String[]{Manifest.permission.ACCESS_FINE_LOCATION},
-                        0);
+                        Constantes.MY_PERMISSIONS_REQUEST_FINE_LOCATION);
             }
         }
     }
@@ -1464,7 +1464,7 @@ public class MapaActivity extends AppCompatActivity
         switch (requestCode) {
             // The result for request code 0 is not acted on. The my-location layer keeps whatever
             // state onMapReady set.
-            case 0: {
+            case Constantes.MY_PERMISSIONS_REQUEST_FINE_LOCATION: {
                 return;
             }
         }

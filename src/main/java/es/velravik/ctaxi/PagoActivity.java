@@ -21,6 +21,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import es.velravik.ctaxi.Clases.Carreras;
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
 import java.util.HashMap;
@@ -70,7 +71,7 @@ public class PagoActivity extends AppCompatActivity {
         alert = Utilidades.mostrarCargando(this, alert);
 
 
-        idCarrera = getIntent().getStringExtra("idCarrera");
+        idCarrera = getIntent().getStringExtra(Constantes.IDCARRERA);
 
         txtOrigen = findViewById(R.id.txtOrigen);
         txtDestino = findViewById(R.id.txtDestino);
@@ -213,7 +214,7 @@ public class PagoActivity extends AppCompatActivity {
 
             HashMap<String, Object> infoCarrera = new HashMap<>();
             infoCarrera.put("_indTaxiEstado", carrera.idTaxi + "-6");
-            infoCarrera.put("idEstadoCarrera", 6);
+            infoCarrera.put("idEstadoCarrera", Constantes.CARRERA_CLIENTE_CONFIRMADA);
             infoCarrera.put("incidenciaCliente", incidencia);
             infoCarrera.put("tokenCliente", tokenGCM);
 

@@ -21,6 +21,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import es.velravik.ctaxi.Clases.Clientes;
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
 /**
@@ -117,7 +118,7 @@ public class PerfilActivity extends AppCompatActivity {
                     txtEmail.setText(user.getEmail());
 
                 } catch (Exception e) {
-                    Log.d("CTaxiTaxista", "Perfil addListenerForSingleValueEvent: " + e.getMessage());
+                    Log.d(Constantes.TAG, "Perfil addListenerForSingleValueEvent: " + e.getMessage());
                 }
 
                 Utilidades.ocultarCargando(alert);

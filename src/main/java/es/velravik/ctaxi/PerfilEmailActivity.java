@@ -23,6 +23,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
 public class PerfilEmailActivity extends AppCompatActivity {
@@ -162,17 +163,17 @@ public class PerfilEmailActivity extends AppCompatActivity {
 		                                    public void onComplete(@NonNull Task<Void> task) {
 											    if (task.isSuccessful()) {
 												    finish();
-												    Log.d("CTaxiTaxista", "User email updated.");
+												    Log.d(Constantes.TAG, "User email updated.");
 											    } else {
 												    Utilidades.mostrarToast(PerfilEmailActivity.this, getString(R.string.error_actualizar_email));
-												    Log.d("CTaxiTaxista", "Error: " + task.getException().getMessage());
+												    Log.d(Constantes.TAG, "Error: " + task.getException().getMessage());
 											    }
 		                                    }
 	                                    });
 								        
 							        } else {
 								        Utilidades.mostrarToast(PerfilEmailActivity.this, getString(R.string.error_actualizar_email));
-								        Log.d("CTaxiTaxista", "Error: " + task.getException().getMessage());
+								        Log.d(Constantes.TAG, "Error: " + task.getException().getMessage());
 							        }
     
 							        // The loader closes on both updateEmail outcomes. The screen

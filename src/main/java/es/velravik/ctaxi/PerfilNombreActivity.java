@@ -19,6 +19,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import es.velravik.ctaxi.Clases.Clientes;
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
 public class PerfilNombreActivity extends AppCompatActivity {
@@ -77,7 +78,7 @@ public class PerfilNombreActivity extends AppCompatActivity {
 					txtNombre.setText(cliente.nombre);
 					txtApellidos.setText(cliente.apellidos);
 				} catch (Exception e) {
-					Log.d("CTaxiTaxista", "Perfil addListenerForSingleValueEvent: " + e.getMessage());
+					Log.d(Constantes.TAG, "Perfil addListenerForSingleValueEvent: " + e.getMessage());
 				}
 				
 				// This runs only after data arrives; onCancelled does not close the loader.

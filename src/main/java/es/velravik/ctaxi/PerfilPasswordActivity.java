@@ -19,6 +19,7 @@ import com.google.firebase.auth.EmailAuthProvider;
 import com.google.firebase.auth.FirebaseAuth;
 import com.google.firebase.auth.FirebaseUser;
 
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
 public class PerfilPasswordActivity extends AppCompatActivity {
@@ -127,10 +128,10 @@ public class PerfilPasswordActivity extends AppCompatActivity {
 							        public void onComplete(@NonNull Task<Void> task) {
 								        if (task.isSuccessful()) {
 									        finish();
-									        Log.d("CTaxiTaxista", "User password updated.");
+									        Log.d(Constantes.TAG, "User password updated.");
 								        } else {
 									        Utilidades.mostrarToast(PerfilPasswordActivity.this, getString(R.string.error_actualizar_password));
-									        Log.d("CTaxiTaxista", "Error: " + task.getException().getMessage());
+									        Log.d(Constantes.TAG, "Error: " + task.getException().getMessage());
 								        }
 								        
 								        // This runs after both updatePassword outcomes; after a

@@ -20,6 +20,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import es.velravik.ctaxi.Clases.Clientes;
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
 public class PerfilTelefonoActivity extends AppCompatActivity {
@@ -63,7 +64,7 @@ public class PerfilTelefonoActivity extends AppCompatActivity {
 					// stays empty.
 					txtTelefono.setText(cliente.telefono);
 				} catch (Exception e) {
-					Log.d("CTaxiTaxista", "Perfil addListenerForSingleValueEvent: " + e.getMessage());
+					Log.d(Constantes.TAG, "Perfil addListenerForSingleValueEvent: " + e.getMessage());
 				}
 				
 				Utilidades.ocultarCargando(alert);

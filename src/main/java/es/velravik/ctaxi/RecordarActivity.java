@@ -19,6 +19,7 @@ import com.google.firebase.auth.FirebaseUser;
 import com.google.firebase.database.DatabaseReference;
 import com.google.firebase.database.FirebaseDatabase;
 
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
 public class RecordarActivity extends AppCompatActivity {
@@ -59,10 +60,10 @@ public class RecordarActivity extends AppCompatActivity {
 				if (user != null) {
 					// User is signed in
 					uid = user.getUid();
-					Log.d("CTaxiTaxista", "onAuthStateChanged:signed_in:" + user.getUid());
+					Log.d(Constantes.TAG, "onAuthStateChanged:signed_in:" + user.getUid());
 				} else {
 					// User is signed out
-					Log.d("CTaxiTaxista", "onAuthStateChanged:signed_out");
+					Log.d(Constantes.TAG, "onAuthStateChanged:signed_out");
 				}
 			}
 		};
@@ -93,7 +94,7 @@ public class RecordarActivity extends AppCompatActivity {
 	@Override
 	public void onStop() {
 		super.onStop();
-		Log.d("CTaxiTaxista", "RecordarActivity ON STOP");
+		Log.d(Constantes.TAG, "RecordarActivity ON STOP");
 		if (mAuthListener != null) {
 			mAuth.removeAuthStateListener(mAuthListener);
 		}
@@ -102,19 +103,19 @@ public class RecordarActivity extends AppCompatActivity {
 	@Override
 	protected void onDestroy() {
 		super.onDestroy();
-		Log.d("CTaxiTaxista", "RecordarActivity ON DESTROY");
+		Log.d(Constantes.TAG, "RecordarActivity ON DESTROY");
 	}
 	
 	@Override
 	protected void onPause() {
 		super.onPause();
-		Log.d("CTaxiTaxista", "RecordarActivity ON PAUSE");
+		Log.d(Constantes.TAG, "RecordarActivity ON PAUSE");
 	}
 	
 	@Override
 	protected void onResume() {
 		super.onResume();
-		Log.d("CTaxiTaxista", "RecordarActivity ON RESUME");
+		Log.d(Constantes.TAG, "RecordarActivity ON RESUME");
 	}
 	
 	/**

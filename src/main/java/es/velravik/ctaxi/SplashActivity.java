@@ -20,6 +20,7 @@ import com.google.firebase.database.FirebaseDatabase;
 import com.google.firebase.database.ValueEventListener;
 
 import es.velravik.ctaxi.Clases.Clientes;
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
 public class SplashActivity extends AppCompatActivity{
@@ -64,7 +65,7 @@ public class SplashActivity extends AppCompatActivity{
                                 try {
                                     cliente = dataSnapshot.getValue(Clientes.class);
                                 } catch (Exception e) {
-                                    Log.e("CTaxiTaxista", e.getMessage());
+                                    Log.e(Constantes.TAG, e.getMessage());
                                 }
 
                                 if (cliente != null && cliente.validado != null && cliente.validado == true) {
@@ -126,11 +127,11 @@ public class SplashActivity extends AppCompatActivity{
     }
 
     private void saltar() {
-        Log.d("CTaxiTaxista", "Cliente: " + cliente);
+        Log.d(Constantes.TAG, "Cliente: " + cliente);
         if (cliente == null || cliente.validado == null || cliente.validado == false) {
-            Log.d("CTaxiTaxista", "Permiso: " + permisoGPS);
+            Log.d(Constantes.TAG, "Permiso: " + permisoGPS);
             if (permisoGPS) {
-                Log.d("CTaxiTaxista", "A login: " + permisoGPS);
+                Log.d(Constantes.TAG, "A login: " + permisoGPS);
                 if (!esperandoCliente) {
                     Intent intent = new Intent(SplashActivity.this, LoginActivity.class);
                     intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -145,7 +146,7 @@ public class SplashActivity extends AppCompatActivity{
                 }
             }
         } else {
-            Log.d("CTaxiTaxista", "Permiso: " + permisoGPS);
+            Log.d(Constantes.TAG, "Permiso: " + permisoGPS);
             if (permisoGPS) {
                 Intent intent = new Intent(SplashActivity.this, MapaActivity.class);
                 intent.addFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -166,9 +167,9 @@ public class SplashActivity extends AppCompatActivity{
             // Permisos no concedidos aún
             esperandoRespuesta = true;
             if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.ACCESS_FINE_LOCATION)) {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constantes.MY_PERMISSIONS_REQUEST_FINE_LOCATION);
             } else {
-                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, 0);
+                ActivityCompat.requestPermissions(this, new String[]{Manifest.permission.ACCESS_FINE_LOCATION}, Constantes.MY_PERMISSIONS_REQUEST_FINE_LOCATION);
             }
         } else {
             esperandoRespuesta = false;
@@ -180,7 +181,7 @@ public class SplashActivity extends AppCompatActivity{
     @Override
     public void onRequestPermissionsResult(int requestCode, String permissions[], int[] grantResults) {
         switch (requestCode) {
-            case 0: {
+            case Constantes.MY_PERMISSIONS_REQUEST_FINE_LOCATION: {
                 if (grantResults.length > 0 && grantResults[0] == PackageManager.PERMISSION_GRANTED) {
                     permisoGPS = true;
                 } else {

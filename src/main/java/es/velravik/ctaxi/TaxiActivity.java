@@ -37,6 +37,7 @@ import com.google.firebase.database.ValueEventListener;
 import es.velravik.ctaxi.Clases.Carreras;
 import es.velravik.ctaxi.Clases.Taxis;
 import es.velravik.ctaxi.Clases.Taxistas;
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
 /**
@@ -246,9 +247,9 @@ public class TaxiActivity extends AppCompatActivity {
                     Utilidades.getTimePoints(ubicacionTaxi, ubicacionBuscada, txtDistancia);
 
                     Boolean cercano = false;
-                    // The request button is shown only for a free taxi within 50.0 of the searched
-                    // point, as measured by calcularDistancia.
-                    if (Utilidades.calcularDistancia(ubicacionTaxi, ubicacionBuscada) <= 50.0F) {
+                    // The request button is shown only for a free taxi within the search radius
+                    // (km, as calcularDistancia measures) of the searched point.
+                    if (Utilidades.calcularDistancia(ubicacionTaxi, ubicacionBuscada) <= Constantes.SEARCH_RADIUS) {
                         cercano = true;
                     }
 
@@ -315,7 +316,7 @@ public class TaxiActivity extends AppCompatActivity {
         carrera._indTaxiEstado = taxi.idTaxi + "-1";
         carrera._indPush = "1-0";
 
-        carrera.idEstadoCarrera = 1;
+        carrera.idEstadoCarrera = Constantes.CARRERA_SOLICITADA;
 
         carrera.calleRecogida = direccionBusqueda;
         carrera.coordLatitudRecogida = ubicacionBuscada.latitude;

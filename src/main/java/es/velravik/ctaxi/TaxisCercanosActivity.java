@@ -147,8 +147,8 @@ public class TaxisCercanosActivity extends AppCompatActivity {
             // Construimos la query
             listenersRemove();
             refTaxiVector.clear();
-            // GeoFire takes the radius in kilometres, so this is 50 km.
-            circleQuery = geoFire.queryAtLocation(new GeoLocation(ubicacionBuscada.latitude, ubicacionBuscada.longitude), 50d);
+            // GeoFire takes the radius in kilometres.
+            circleQuery = geoFire.queryAtLocation(new GeoLocation(ubicacionBuscada.latitude, ubicacionBuscada.longitude), Constantes.SEARCH_RADIUS);
             circleQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
 
                 @Override
@@ -282,7 +282,7 @@ public class TaxisCercanosActivity extends AppCompatActivity {
         super.onResume();
 
         // Filtros
-        SharedPreferences settings = getSharedPreferences("CTaxiTaxista", 0);
+        SharedPreferences settings = getSharedPreferences("CTaxiTaxista", MODE_PRIVATE);
         fWifi = settings.getBoolean("fWifi", false);
         fMascota = settings.getBoolean("fMascota", false);
         fAdaptado = settings.getBoolean("fAdaptado", false);
@@ -421,7 +421,7 @@ public class TaxisCercanosActivity extends AppCompatActivity {
 
             } catch (Exception ex) {
                 try {
-                    Log.e("CTaxiTaxista", ex.getMessage());
+                    Log.e(Constantes.TAG, ex.getMessage());
                 } catch (Exception ex2) {
                     try {
                         ex2.printStackTrace();

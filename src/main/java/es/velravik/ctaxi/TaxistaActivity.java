@@ -29,6 +29,7 @@ import com.google.firebase.database.ValueEventListener;
 import es.velravik.ctaxi.Clases.Carreras;
 import es.velravik.ctaxi.Clases.Taxis;
 import es.velravik.ctaxi.Clases.Taxistas;
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.RatingBar;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
@@ -96,7 +97,7 @@ public class TaxistaActivity extends AppCompatActivity {
         alert = Utilidades.mostrarCargando(this, alert);
 
         // Cargamos el SharedPreferences
-        SharedPreferences settings = getSharedPreferences("CTaxiTaxista", 0);
+        SharedPreferences settings = getSharedPreferences("CTaxiTaxista", MODE_PRIVATE);
 
         // Obtenemos la ubicacion de donde hemos buscado
         try {
@@ -346,8 +347,8 @@ public class TaxistaActivity extends AppCompatActivity {
 
                             Boolean cerca = false;
                             float distancia = Utilidades.calcularDistancia(coord, ubicacionBuscada);
-                            // The limit of 50 is in whatever unit calcularDistancia returns.
-                            if (distancia <= 50) {
+                            // calcularDistancia gives kilometres, the unit of the search radius.
+                            if (distancia <= Constantes.SEARCH_RADIUS) {
                                 cerca = true;
                             }
 
@@ -384,7 +385,7 @@ public class TaxistaActivity extends AppCompatActivity {
         // change together.
         carrera._indTaxiEstado = taxi.idTaxi + "-1";
         carrera._indPush = "1-0";
-        carrera.idEstadoCarrera = 1;
+        carrera.idEstadoCarrera = Constantes.CARRERA_SOLICITADA;
         carrera.calleRecogida = direccionBusqueda;
         carrera.coordLatitudRecogida = ubicacionBuscada.latitude;
         carrera.coordLongitudRecogida = ubicacionBuscada.longitude;

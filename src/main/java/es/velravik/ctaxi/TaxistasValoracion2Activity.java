@@ -30,6 +30,7 @@ import es.velravik.ctaxi.Adapters.TaxistasAdapter;
 import es.velravik.ctaxi.Clases.Taxistas;
 import es.velravik.ctaxi.Clases.VMTaxis;
 import es.velravik.ctaxi.Listeners.RecyclerItemClickListener;
+import es.velravik.ctaxi.Utilidades.Constantes;
 import es.velravik.ctaxi.Utilidades.Utilidades;
 
 import java.util.ArrayList;
@@ -140,7 +141,7 @@ public class TaxistasValoracion2Activity extends AppCompatActivity {
         mAdapter.update(listaTaxistas);
 
         // GeoFire takes the radius in kilometres.
-        circleQuery = geoFire.queryAtLocation(new GeoLocation(ubicacionBuscada.latitude, ubicacionBuscada.longitude), 50); // Distancia en KM
+        circleQuery = geoFire.queryAtLocation(new GeoLocation(ubicacionBuscada.latitude, ubicacionBuscada.longitude), Constantes.SEARCH_RADIUS); // Distancia en KM
 
         circleQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             @Override
