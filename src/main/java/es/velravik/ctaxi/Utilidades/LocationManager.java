@@ -11,7 +11,6 @@ import com.google.android.gms.common.ConnectionResult;
 import com.google.android.gms.common.api.GoogleApiClient;
 import com.google.android.gms.common.api.PendingResult;
 import com.google.android.gms.common.api.ResultCallback;
-import com.google.android.gms.common.api.Status;
 import com.google.android.gms.location.LocationListener;
 import com.google.android.gms.location.LocationRequest;
 import com.google.android.gms.location.LocationServices;
@@ -96,9 +95,6 @@ public class LocationManager implements
                         result.setResultCallback(new ResultCallback<LocationSettingsResult>() {
                             @Override
                             public void onResult(LocationSettingsResult result) {
-                                final Status status = result.getStatus();
-                                result.getLocationSettingsStates();
-                                status.getStatusCode();
                                 Log.d(Constantes.TAG, "LocationManager setPreferences onResult");
                             }
                         });
