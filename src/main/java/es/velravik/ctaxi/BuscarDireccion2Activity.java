@@ -105,7 +105,7 @@ public class BuscarDireccion2Activity extends AppCompatActivity {
 
         // One token is shared by every prediction request made from this screen.
         AutocompleteSessionToken token = AutocompleteSessionToken.newInstance();
-        final RectangularBounds bounds2 = RectangularBounds.newInstance(bounds);
+        final RectangularBounds limites = RectangularBounds.newInstance(bounds);
 
         mAutocompleteView = findViewById(R.id.autocomplete_places);
         mAutocompleteView.addTextChangedListener(new TextWatcher() {
@@ -123,7 +123,7 @@ public class BuscarDireccion2Activity extends AppCompatActivity {
                     // limited to Spain and to addresses.
                     if (activityOrigen.equals("calculador")) {
                         request = FindAutocompletePredictionsRequest.builder()
-                            .setLocationBias(bounds2)
+                            .setLocationBias(limites)
                             .setCountry("ES")
                             .setTypeFilter(TypeFilter.ADDRESS)
                             .setSessionToken(token)
@@ -131,7 +131,7 @@ public class BuscarDireccion2Activity extends AppCompatActivity {
                             .build();
                     } else {
                         request = FindAutocompletePredictionsRequest.builder()
-                            .setLocationRestriction(bounds2)
+                            .setLocationRestriction(limites)
                             .setCountry("ES")
                             .setTypeFilter(TypeFilter.ADDRESS)
                             .setSessionToken(token)
@@ -155,7 +155,6 @@ public class BuscarDireccion2Activity extends AppCompatActivity {
                             }
                             mAutoCompleteAdapter.update(listaPlaces);
                         } catch (Exception e) {
-                            e.getMessage();
                         }
                     }).addOnFailureListener((exception) -> {
                         // Empty the list so suggestions from an earlier query are not shown for
@@ -193,13 +192,13 @@ public class BuscarDireccion2Activity extends AppCompatActivity {
                             List<Place.Field> placeFields = Arrays.asList(Place.Field.ID, Place.Field.NAME, Place.Field.LAT_LNG);
 
                             // Construir petición de localización
-                            FetchPlaceRequest request1 = FetchPlaceRequest.builder(mAutoCompleteAdapter.getItem(position).placeId, placeFields).build();
+                            FetchPlaceRequest request = FetchPlaceRequest.builder(mAutoCompleteAdapter.getItem(position).placeId, placeFields).build();
 
                             // Generar petición
-                            placesClient.fetchPlace(request1).addOnSuccessListener((response2) -> {
+                            placesClient.fetchPlace(request).addOnSuccessListener((response) -> {
                             // getLatLng() is read only because LAT_LNG was among the requested
                             // fields.
-                            Place place = response2.getPlace();
+                            Place place = response.getPlace();
                             SharedPreferences settings = getSharedPreferences("CTaxiTaxista", MODE_PRIVATE);
                             SharedPreferences.Editor editor = settings.edit();
                             // Calculator and general search keep separate keys, so one flow never
@@ -220,8 +219,6 @@ public class BuscarDireccion2Activity extends AppCompatActivity {
                             finish();
                         }).addOnFailureListener((exception) -> {
                             if (exception instanceof ApiException) {
-                                ApiException apiException = (ApiException) exception;
-                                int statusCode = apiException.getStatusCode();
                                 // The screen stays open so another result can be picked. Failures
                                 // that are not ApiException produce no message.
                                 Utilidades.mostrarToast(getApplicationContext(),"No ha sido posible determinar el la ubicación");
@@ -244,7 +241,6 @@ public class BuscarDireccion2Activity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         // Every menu item, including Home/Up, closes the screen like back.
         onBackPressed();
         finish();

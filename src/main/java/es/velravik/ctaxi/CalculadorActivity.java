@@ -419,7 +419,6 @@ public class CalculadorActivity extends AppCompatActivity implements LocationLis
         switch (requestCode) {
             case Constantes.MY_PERMISSIONS_REQUEST_FINE_LOCATION:
                 if (grantResults.length > 0) {
-                    int cb = grantResults[0];
                     return;
                 }
         }

@@ -145,7 +145,6 @@ public class CalculadorResultadoActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
         onBackPressed();
 
         finish();

@@ -153,8 +153,6 @@ public class CarreraActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         // Cualquier opción del menú vuelve atrás
         onBackPressed();
         finish();

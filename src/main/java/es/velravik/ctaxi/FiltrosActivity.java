@@ -115,8 +115,6 @@ public class FiltrosActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         // Cualquier opción del menú vuelve atrás
         onBackPressed();
         finish();

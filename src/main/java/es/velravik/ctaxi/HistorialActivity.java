@@ -181,8 +181,6 @@ public class HistorialActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         // Cualquier opción del menú vuelve atrás
         onBackPressed();
         finish();

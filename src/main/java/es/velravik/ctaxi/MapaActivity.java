@@ -454,7 +454,6 @@ public class MapaActivity extends AppCompatActivity
 
         invalidateOptionsMenu();
 
-        DrawerLayout drawer = findViewById(R.id.drawer_layout);
         drawer.closeDrawer(GravityCompat.START);
         return true;
     }

@@ -149,8 +149,6 @@ public class PerfilActivity extends AppCompatActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         // Every menu item, including the Up arrow, is handled as going back.
-        item.getItemId();
-
         this.onBackPressed();
         finish();
 

@@ -82,8 +82,6 @@ public class RecordarActivity extends AppCompatActivity {
 	
 	@Override
 	public boolean onOptionsItemSelected(MenuItem item) {
-		item.getItemId();
-		
 		// Every menu item, including the up arrow, leaves the screen.
 		onBackPressed();
 		finish();

@@ -101,9 +101,8 @@ public class TaxiActivity extends AppCompatActivity {
         tokenGCM = ficheroTaxista.getString("tokenGCM", "");
         cliente = ficheroTaxista.getString("cliente", "");
 
-        Intent recIntent = getIntent();
         // The caller must pass "idTaxi". It keys both the taxi node and the driver query below.
-        idTaxi = recIntent.getStringExtra("idTaxi");
+        idTaxi = getIntent().getStringExtra("idTaxi");
 
         mDatabaseReference = mDataBase.getReference().child("taxis").child(idTaxi);
 
@@ -122,8 +121,7 @@ public class TaxiActivity extends AppCompatActivity {
 
         mRecyclerView = findViewById(R.id.recyclerView);
         mRecyclerView.setHasFixedSize(true);
-        LinearLayoutManager mManager;
-        mManager = new LinearLayoutManager(this);
+        LinearLayoutManager mManager = new LinearLayoutManager(this);
         // Reverse layout together with stack-from-end lists the drivers in reverse query order,
         // anchored at the bottom.
         mManager.setReverseLayout(true);
@@ -292,8 +290,6 @@ public class TaxiActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        item.getItemId();
-
         // Every menu item, including home/up, closes this screen.
         onBackPressed();
         finish();

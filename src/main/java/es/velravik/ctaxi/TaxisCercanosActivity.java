@@ -313,11 +313,6 @@ public class TaxisCercanosActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            default:
-                break;
-        }
-
         // Every menu item, including the up button, closes the screen.
         onBackPressed();
         finish();

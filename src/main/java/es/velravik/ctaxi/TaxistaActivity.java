@@ -271,8 +271,6 @@ public class TaxistaActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         // Capturamos el botón de volver para cerrar esta actividad
         onBackPressed();
         TaxistaActivity.this.finish();
@@ -353,8 +351,7 @@ public class TaxistaActivity extends AppCompatActivity {
                             }
 
                             // Comprobación para determinar si el taxi está libre y mostrar el botón o no
-                            Boolean l = (taxi.libre & cerca & taxista.libre);
-                            if (l) {
+                            if (taxi.libre & cerca & taxista.libre) {
                                 btnPedirTaxi.setVisibility(View.VISIBLE);
                             } else {
                                 btnPedirTaxi.setVisibility(View.GONE);

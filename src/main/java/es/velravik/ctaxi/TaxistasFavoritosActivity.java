@@ -114,9 +114,7 @@ public class TaxistasFavoritosActivity extends AppCompatActivity {
                 // bound.
                 holder.idTaxista = getRef(position).getKey();
                 try {
-                    String nombre;
-
-                    nombre = model.nombre + " " + model.apellidos;
+                    String nombre = model.nombre + " " + model.apellidos;
                     holder.txtNombre.setText(nombre);
 
                     holder.txtTelefono.setText(model.telefonoApp);
@@ -169,8 +167,6 @@ public class TaxistasFavoritosActivity extends AppCompatActivity {
 
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
-        int id = item.getItemId();
-
         // Capturamos el boton de volver para cerrar esta actividad
         onBackPressed();
         TaxistasFavoritosActivity.this.finish();

@@ -103,8 +103,7 @@ public class TaxistasValoracionActivity extends AppCompatActivity {
             }
 
             @Override
-            protected void onBindViewHolder(TaxistasViewHolder holder, int position, Taxistas taxistas) {
-                final TaxistasViewHolder viewHolder = holder;
+            protected void onBindViewHolder(TaxistasViewHolder viewHolder, int position, Taxistas taxistas) {
                 // Taxistas is deserialised without its key, so the key is taken from the row's
                 // reference and kept for the click handler.
                 viewHolder.idTaxista = getRef(position).getKey();

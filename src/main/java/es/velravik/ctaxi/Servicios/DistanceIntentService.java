@@ -2,14 +2,11 @@ package es.velravik.ctaxi.Servicios;
 
 import android.app.IntentService;
 import android.content.Intent;
-import android.location.Geocoder;
 import android.os.Bundle;
 import android.os.ResultReceiver;
 import android.util.Log;
 
 import com.google.android.gms.maps.model.LatLng;
-
-import java.util.Locale;
 
 import es.velravik.ctaxi.Utilidades.Constantes;
 
@@ -42,8 +39,6 @@ public class DistanceIntentService extends IntentService{
 
     @Override
     protected void onHandleIntent(Intent intent) {
-
-        Geocoder geocoder = new Geocoder(this, Locale.getDefault());
 
         // The RECEIVER, DISTANCIA_ORIGEN and DISTANCIA_DESTINO extras must all be present; a null
         // origin or destination throws before any request is made.

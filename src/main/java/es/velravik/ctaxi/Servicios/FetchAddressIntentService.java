@@ -53,11 +53,11 @@ public class FetchAddressIntentService extends IntentService {
 		// takes the coordinate branch.
 		if (intent.getStringExtra(Constantes.GET_ADDRESS_FROM).equals(Constantes.GET_ADDRESS_FROM_HINT)){
 			String locationNameTryed = intent.getStringExtra(Constantes.LOCATION_NAME_EXTRA);
-			Bundle extras2 = intent.getParcelableExtra(Constantes.LOCATION_MAPBOUNDS);
+			Bundle mapBounds = intent.getParcelableExtra(Constantes.LOCATION_MAPBOUNDS);
 			// nearLeft and farRight are passed as the lower-left and upper-right corners that
 			// getFromLocationName expects.
-			LatLng nearLeft = extras2.getParcelable(Constantes.LOCATION_NEAR_LEFT);
-			LatLng farRight = extras2.getParcelable(Constantes.LOCATION_FAR_RIGHT);
+			LatLng nearLeft = mapBounds.getParcelable(Constantes.LOCATION_NEAR_LEFT);
+			LatLng farRight = mapBounds.getParcelable(Constantes.LOCATION_FAR_RIGHT);
 			Log.d(Constantes.TAG,"FetchAddressIntentService->OnHandleIntent-> locationNameTryed  "+locationNameTryed);
 			try {
 				// Asks for at most NUMBER_OF_ADDRESS_TO_GET_FROM_NAME (5) matches.
@@ -72,8 +72,7 @@ public class FetchAddressIntentService extends IntentService {
 			double latitude    = intent.getDoubleExtra(Constantes.LOCATION_LATITUDE_TO_GET_ADDRESS, 0);
 			double longitude   = intent.getDoubleExtra(Constantes.LOCATION_LONGITUDE_TO_GET_ADDRESS, 0);
 			try {
-				ArrayList<Address> location = getAddressFromLocation(latitude, longitude);
-				addresses = location;
+				addresses = getAddressFromLocation(latitude, longitude);
 
 			} catch (Exception exc) {
 				Log.d(Constantes.TAG,"FetchAddressIntentService->OnHandleIntent-> ioException");
