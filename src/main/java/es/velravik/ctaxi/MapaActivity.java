@@ -1461,7 +1461,7 @@ public class MapaActivity extends AppCompatActivity
     public void onRequestPermissionsResult(int requestCode, String[] permissions,
                                            int[] grantResults) {
         switch (requestCode) {
-            // The result for request code 0 is not acted on. The my-location layer keeps whatever
+            // The location permission result is not acted on. The my-location layer keeps whatever
             // state onMapReady set.
             case Constantes.MY_PERMISSIONS_REQUEST_FINE_LOCATION: {
                 return;

@@ -3,8 +3,8 @@ package es.velravik.ctaxi.Clases;
 import java.util.HashMap;
 
 /**
- * Driver record read by TaxistasAdapter. A null valoracion or libre makes that card's binding stop
- * early.
+ * Driver record read by TaxistasAdapter, which shows a null valoracion as 0 and a null libre as not
+ * free.
  */
 public class Taxistas {
     public String idTaxista; /*KEY DE REF.*/
