@@ -632,7 +632,7 @@ public class MapaActivity extends AppCompatActivity
         refTaxiVector.clear();
         mMap.clear();
 
-        // GeoFire radius is in kilometres, so this finds taxis within SEARCH_RADIUS km of the given point.
+        // GeoFire radius is in kilometres, so this finds taxis within SEARCH_RADIUS km of the point.
         circleQuery = geoFire.queryAtLocation(new GeoLocation(ubicacion.latitude, ubicacion.longitude), Constantes.SEARCH_RADIUS);
         circleQuery.addGeoQueryEventListener(new GeoQueryEventListener() {
             @Override
